@@ -36,6 +36,8 @@ public class Barcode {
             return false;
         }
         Intent intent = new Intent(m_context, BarcodeActivity.class);
+        // Needed because the application context, not an Activity, starts it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         m_context.startActivity(intent);
         return true;
     }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -82,6 +83,7 @@ public class HDPTransport extends BroadcastReceiver{
 		// The receiver is registered first because every failure path below calls onDisconnected,
 		// which unregisters it.
 		BtMan.registerBtActivity(this);
+		mContext.registerReceiver(this, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
 		if (m_bluetoothAdapter==null)
 		{
 			onDisconnected();
@@ -170,6 +172,8 @@ public class HDPTransport extends BroadcastReceiver{
 		
 		if (m_nListenerPtr!=0) onDisconnected(m_nListenerPtr);
 		BtMan.unregisterBtActivity(this);	
+		// Throws when not registered, as on a repeated call.
+		try { mContext.unregisterReceiver(this); } catch (IllegalArgumentException e) {}
 	}
 	
 	private void onRead(byte[] data, int nSize)
@@ -249,6 +253,7 @@ public class HDPTransport extends BroadcastReceiver{
 					mReadThread.start();
 
 					m_dChannelID = channelId;
+					onConnected();
 							
 				} 
 				else

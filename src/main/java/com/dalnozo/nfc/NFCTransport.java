@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dalnozo.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -47,9 +49,9 @@ public class NFCTransport
         m_Context = context;
         m_nfcReceiver = new NFCEventReceiver();
 
-        // Register broadcast receiver for NFC tech discovery.
-        IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-        m_Context.registerReceiver(m_nfcReceiver, filter);
+        // Register local broadcast receiver for the tags that HealthActivity forwards.
+        IntentFilter filter = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);
+        LocalBroadcastManager.getInstance(m_Context).registerReceiver(m_nfcReceiver, filter);
     }
 
     public static NFCTransport create(Context context) {

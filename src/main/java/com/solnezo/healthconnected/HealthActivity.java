@@ -178,7 +178,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter usbFilter = new IntentFilter(ACTION_USB_PERMISSION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mUsbReceiver, usbFilter);
+        registerReceiver(mUsbReceiver, usbFilter);
 
         handleIntent(getIntent());
     }
@@ -301,7 +301,7 @@ public class HealthActivity extends LayoutEngineActivity
         }
 
         if (mUsbPermissionIntent != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUsbReceiver);
+            unregisterReceiver(mUsbReceiver);
             mUsbPermissionIntent = null;
         }
 

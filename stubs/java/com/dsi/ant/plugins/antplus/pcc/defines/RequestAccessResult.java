@@ -1,0 +1,7 @@
+// Stand-in for the ANT+ plugins' RequestAccessResult: why a scan or access request stopped.
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum RequestAccessResult {
+    SUCCESS,
+    DEPENDENCY_NOT_INSTALLED
+}
