@@ -89,7 +89,7 @@ public class GoogleFitController
     if(scopes.length == 0)
     {
       Logger.str("GoogleFitController::connect() scope is null");
-      onHasPermissionResult(mListenerPtr, false);
+      onInitializationFinished(mListenerPtr, false, null);
       return;
     }
 
@@ -211,7 +211,7 @@ public class GoogleFitController
     }
 
     // not allow LOCATION_UNKNOWN
-    if(body_posture > 0 && body_posture < 5)
+    if(location > 0 && location < 5)
     {
       // When the guard passes, location 1 to 3 is kept and any other value becomes 4.
       int loc = 4;

@@ -297,12 +297,13 @@ public class HDPTransport extends BroadcastReceiver{
 				byte[] buffer = new byte[200];
 
 				try {
-					// Reading runs until end of stream or an IOException. onRead always receives
-					// all 200 bytes. The zero fill makes bytes past a short read zero rather than
-					// left over from the previous chunk.
-					while(mInputStream.read(buffer) > -1)
+					// Reading runs until end of stream or an IOException. onRead receives the
+					// number of bytes read. The zero fill makes bytes past a short read zero rather
+					// than left over from the previous chunk.
+					int nRead;
+					while((nRead = mInputStream.read(buffer)) > -1)
 					{        		            		            			
-						onRead(buffer, 200);
+						onRead(buffer, nRead);
 
 						for(int i = 0; i < buffer.length; i++){
 							buffer[i] = 0; 

@@ -179,11 +179,11 @@ public class ImagePicker {
 
     private static void processActivityResultCancelled(int requestCode)
     {
-        if (requestCode == RESULT_FROM_CROP && m_dNumberOfCropAgents > 1) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && m_dNumberOfCropAgents > 1) {
             Logger.str("Crop fail");
             onError(m_nListenerPtr, CROP_ERROR);
         }
-        else if (requestCode == REQUEST_STORAGE_PERMISSIONS_CAMERA ||
+        else if (requestCode == REQUEST_CAMERA_PERMISSIONS || requestCode == REQUEST_STORAGE_PERMISSIONS_CAMERA ||
                  requestCode == REQUEST_STORAGE_PERMISSIONS_GALLERY)
         {
             Logger.str("Grant permissions failed");

@@ -110,7 +110,7 @@ public class Network extends BroadcastReceiver {
         // 3 - third, set the alarm to be activated at a specific time, with a
         // specific to-be-executed intent
         if (Build.VERSION.SDK_INT >= 23) {
-            alarmMgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent);
+            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, at, pendingIntent);
         }
@@ -256,7 +256,7 @@ public class Network extends BroadcastReceiver {
                     buttonIntent.putExtra(EXTRA_NOTIFICATION_ACTION_ID, nButtonActionID);
                     buttonIntent.putExtra(EXTRA_NOTIFICATION_ACTION_DATA, strButtonActionExtra);
                 }
-                int nButtonRequestCode = getNotificationID(notificationJSON_str, 1);
+                int nButtonRequestCode = nButtonActionID;
 
                 PendingIntent actionIntent = PendingIntent.getBroadcast(
                         context,

@@ -100,6 +100,18 @@ public class Alarm extends BroadcastReceiver
 			return false;
 		}
 
+		String strAlarmID = null;
+
+		try
+		{
+			JSONObject jsonOptions = new JSONObject(strOptions);
+			strAlarmID = jsonOptions.getString("id");
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+
 		int nTime = getTime(strOptions);
 
 		Logger.str("Alarm.set: time = " + nTime);
@@ -121,18 +133,6 @@ public class Alarm extends BroadcastReceiver
 		else
 		{
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, nTime * 1000L, pendingIntent);
-		}
-
-		String strAlarmID = null;
-
-		try
-		{
-			JSONObject jsonOptions = new JSONObject(strOptions);
-			strAlarmID = Network.getString(jsonOptions, "id");
-		}
-		catch(Exception e)
-		{
-			return false;
 		}
 
 		// Options are stored under "alarm_" + id so cancelAll can rebuild an equal intent. Setting

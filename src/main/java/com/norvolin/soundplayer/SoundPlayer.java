@@ -13,7 +13,7 @@ import java.io.FileDescriptor;
 
 public class SoundPlayer {
     private Context m_context;
-    private static MediaPlayer m_mp;
+    private MediaPlayer m_mp;
     private long m_nNativePlayerPtr = 0L;
 
     public static SoundPlayer create(Context context, long nNativePlayerPtr) {
@@ -26,8 +26,8 @@ public class SoundPlayer {
     }
 
     /**
-     * The player is static, so all instances share it. The listeners are attached only when it is
-     * first created, so they report to the native pointer of the instance that created it.
+     * Each instance has its own player. The listeners are attached only when it is first created
+     * and report to this instance's native pointer.
      */
     boolean CreatePlayer() {
         if (m_mp != null) {

@@ -384,7 +384,7 @@ public class HealthActivity extends LayoutEngineActivity
         if (isKioskModeActive() && !hasFocus) {
             Logger.str("KioskMode: found lost focus, sending Intent.ACTION_CLOSE_SYSTEM_DIALOGS");
             Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(closeDialog);
+            sendBroadcast(closeDialog);
         }
     }
 

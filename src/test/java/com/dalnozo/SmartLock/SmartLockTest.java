@@ -1,0 +1,93 @@
+package com.dalnozo.SmartLock;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.*;
+
+import com.dalnozo.logger.EngineLog;
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.solnezo.healthconnected.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartLockTest {
+	private HealthActivity activity;
+	private SmartLock lock;
+
+	@Before
+	public void setUp() {
+		activity = HealthLauncher.launch().get();
+		lock = SmartLock.create(activity);
+		lock.setListener(77L);
+		EngineLog.clear();
+	}
+
+	private void connectWithPlayServices() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.google.android.gms";
+		pi.applicationInfo = new ApplicationInfo();
+		shadowOf(activity.getPackageManager()).installPackage(pi);
+		lock.connect();
+	}
+
+	private void assertLast(String strLine) {
+		String prefix = strLine.substring(0, strLine.indexOf('(') + 1);
+		String found = null;
+		for(String line : EngineLog.lines())
+			if(line.startsWith(prefix))
+				found = line;
+		assertEquals(strLine, found);
+	}
+
+	@Test
+	public void connectSaveAndRead() {
+		connectWithPlayServices();
+		assertLast("SmartLock.onInitializationFinished(77, true)");
+		lock.saveCredentials("ann", "pw1");
+		assertLast("SmartLock.onSaveResult(77, true)");
+		lock.readCredentials();
+		assertLast("SmartLock.onReadResult(77, true, ann, pw1)");
+		lock.deleteCredentials("ann", "pw1");
+		lock.disable();
+		lock.readCredentials();
+		assertLast("SmartLock.onReadResult(77, false, null, null)");
+	}
+
+	@Test
+	public void severalSavedGoThroughThePicker() {
+		connectWithPlayServices();
+		lock.saveCredentials("ann", "pw1");
+		lock.saveCredentials("bob", "pw2");
+		lock.readCredentials();
+		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("com.google.android.gms.auth.api.credentials.PICKER", r.intent.getAction());
+		shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK,
+			new Intent().putExtra(Credential.EXTRA_KEY, new Credential.Builder("bob").setPassword("pw2").build()));
+		assertLast("SmartLock.onReadResult(77, true, bob, pw2)");
+
+		lock.readCredentials();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertLast("SmartLock.onReadResult(77, false, null, null)");
+	}
+
+	@Test
+	public void saveBeforeConnectAndWithoutPlayServicesFail() {
+		ReflectionHelpers.setStaticField(SmartLock.class, "mClient", null);
+		lock.saveCredentials("ann", "pw1");
+		assertLast("SmartLock.onSaveResult(77, false)");
+		lock.connect();
+		assertLast("SmartLock.onInitializationFinished(77, false)");
+		lock.saveCredentials("ann", "pw1");
+		lock.readCredentials();
+		assertEquals(2, EngineLog.count("SmartLock.onSaveResult(77, false)"));
+		assertLast("SmartLock.onReadResult(77, false, null, null)");
+	}
+}

@@ -1,0 +1,84 @@
+package com.solnezo.healthconnected;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.*;
+
+import com.dalnozo.logger.EngineLog;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GcmTest {
+	private static final String SET_ID = "GcmRegistrationIntentService.setGCMRegistrationID(", MSG = "GcmListenerService.onGCMMessageReceived(";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		EngineLog.clear();
+	}
+
+	private Intent nextRegistration() {
+		Intent i;
+		while((i = shadowOf(app).getNextStartedService()) != null)
+			if(i.getComponent().getClassName().equals(GcmRegistrationIntentService.class.getName()))
+				return i;
+		return null;
+	}
+
+	private void register(Intent i) {
+		Robolectric.buildIntentService(GcmRegistrationIntentService.class, i).create().handleIntent();
+	}
+
+	@Test
+	public void resumeRegistersTokenAndClearsPendingPushes() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.google.android.gms";
+		pi.applicationInfo = new ApplicationInfo();
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		HealthApp.addPendingGCMNotification("{\"a\":1}");
+		ActivityController<HealthActivity> c = HealthLauncher.launch();
+		assertTrue(HealthApp.getPendingGCMNotifications().isEmpty());
+		register(nextRegistration());
+		assertTrue(EngineLog.find(SET_ID).matches(".*\\([0-9a-f]{32}\\)"));
+
+		HealthApp.addPendingGCMNotification("{\"b\":2}");
+		c.pause().resume();
+		assertTrue(HealthApp.getPendingGCMNotifications().isEmpty());
+		assertNotNull(nextRegistration());
+	}
+
+	@Test
+	public void withoutPlayServicesNoRegistrationAndEmptyToken() {
+		HealthLauncher.launch();
+		assertNull(nextRegistration());
+		register(new Intent(app, GcmRegistrationIntentService.class));
+		assertEquals(SET_ID + ")", EngineLog.find(SET_ID));
+	}
+
+	@Test
+	public void tokenRefreshStartsRegistration() {
+		Robolectric.buildService(GcmInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
+		assertNotNull(nextRegistration());
+	}
+
+	@Test
+	public void messageReachesEngine() {
+		receive(new Intent().putExtra("tag", "t1").putExtra("message", "Hi").putExtra("protocol", "https://")
+			.putExtra("host", "h.example").putExtra("port", "8443").putExtra("observer", "obs"));
+		receive(new Intent().putExtra("message", "Hey").putExtra("host", "h.example"));
+		assertEquals(1, EngineLog.count(MSG + "t1, Hi, https://h.example:8443, obs)"));
+		assertEquals(1, EngineLog.count(MSG + "null, Hey, null, null)"));
+	}
+
+	private void receive(Intent i) {
+		i.setAction("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "123");
+		Robolectric.buildService(GcmListenerService.class, i).create().startCommand(0, 1);
+	}
+}
