@@ -32,21 +32,17 @@ public class FingerprintManagerTest {
 		assertTrue(FingerprintManager.isAvailable(app));
 	}
 
-	private Object start() {
-		HealthActivity activity = HealthLauncher.launch().get();
+	@Test
+	public void promptResultsAndStop() {
+		var activity = HealthLauncher.launch().get();
 		EngineLog.clear();
 		FingerprintManager.start(activity, "Sign in", "Touch the sensor", "Use password");
 		shadowOf(Looper.getMainLooper()).idle();
-		return new ViewModelProvider(activity).get(BiometricViewModel.class);
-	}
-
-	@Test
-	public void promptShowsTextsAndResultsReachEngine() {
-		Object model = start();
+		Object model = new ViewModelProvider(activity).get(BiometricViewModel.class);
+		CancellationSignal signal = callInstanceMethod(callInstanceMethod(model, "getCancellationSignalProvider"), "getBiometricCancellationSignal");
 		assertEquals("Sign in", callInstanceMethod(model, "getTitle").toString());
 		assertEquals("Touch the sensor", callInstanceMethod(model, "getDescription").toString());
 		assertEquals("Use password", callInstanceMethod(model, "getNegativeButtonText").toString());
-		// the system answers through the callback the app gave
 		BiometricPrompt.AuthenticationCallback callback = callInstanceMethod(model, "getClientCallback");
 		callback.onAuthenticationSucceeded(callConstructor(BiometricPrompt.AuthenticationResult.class,
 			ClassParameter.from(BiometricPrompt.CryptoObject.class, null), ClassParameter.from(int.class, 2)));
@@ -55,12 +51,6 @@ public class FingerprintManagerTest {
 		assertEquals("Too many attempts", ShadowToast.getTextOfLatestToast());
 		assertEquals("[FingerprintManager.onResult(true, null), FingerprintManager.onResult(false, null), FingerprintManager.onResult(false, Too many attempts)]",
 			EngineLog.lines().stream().filter(s -> s.startsWith("FingerprintManager.onResult(")).toList().toString());
-	}
-
-	@Test
-	public void stopCancels() {
-		Object model = start();
-		CancellationSignal signal = callInstanceMethod(callInstanceMethod(model, "getCancellationSignalProvider"), "getBiometricCancellationSignal");
 		assertFalse(signal.isCanceled());
 		FingerprintManager.stop();
 		assertTrue(signal.isCanceled());

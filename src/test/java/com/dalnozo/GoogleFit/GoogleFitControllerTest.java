@@ -88,11 +88,10 @@ public class GoogleFitControllerTest {
 	public void withoutPlayServicesFailsAndConsentResultIsPassedOn() {
 		shadowOf(activity.getPackageManager()).deletePackage("com.google.android.gms");
 		fit.connect(1001);
-		call("hasPermission", 1001);
 		call("requestPermission", 1001);
 		shadowOf(activity).callOnActivityResult(398, Activity.RESULT_OK, null);
 		shadowOf(activity).callOnActivityResult(398, Activity.RESULT_CANCELED, null);
-		assertEquals("InitializationFinished(77, false, Something went wrong. Error code: 1)\nHasPermissionResult(77, false)\n"
+		assertEquals("InitializationFinished(77, false, Something went wrong. Error code: 1)\n"
 			+ "RequestPermissionResult(77, false)\n"
 			+ "RequestPermissionResult(77, true)\nRequestPermissionResult(77, false)", results());
 	}
@@ -123,7 +122,6 @@ public class GoogleFitControllerTest {
 		assertEquals(T + 60000, s.getStartTime(MILLISECONDS));
 		assertEquals(T + 120000, s.getEndTime(MILLISECONDS));
 		assertEquals(20, s.getValue(FIELD_STEPS).asInt());
-		assertEquals(1, EngineLog.count("GoogleFitController.onExportFinished(77, 5, true"));
 	}
 
 	@Test

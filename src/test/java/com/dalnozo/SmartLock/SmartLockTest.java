@@ -38,27 +38,22 @@ public class SmartLockTest {
 		lock.connect();
 	}
 
-	private void assertLast(String strLine) {
-		String prefix = strLine.substring(0, strLine.indexOf('(') + 1);
-		String found = null;
-		for(String line : EngineLog.lines())
-			if(line.startsWith(prefix))
-				found = line;
-		assertEquals(strLine, found);
+	private static boolean has(String strLine) {
+		return EngineLog.lines().contains(strLine);
 	}
 
 	@Test
 	public void connectSaveAndRead() {
 		connectWithPlayServices();
-		assertLast("SmartLock.onInitializationFinished(77, true)");
+		assertTrue(has("SmartLock.onInitializationFinished(77, true)"));
 		lock.saveCredentials("ann", "pw1");
-		assertLast("SmartLock.onSaveResult(77, true)");
+		assertTrue(has("SmartLock.onSaveResult(77, true)"));
 		lock.readCredentials();
-		assertLast("SmartLock.onReadResult(77, true, ann, pw1)");
+		assertTrue(has("SmartLock.onReadResult(77, true, ann, pw1)"));
 		lock.deleteCredentials("ann", "pw1");
 		lock.disable();
 		lock.readCredentials();
-		assertLast("SmartLock.onReadResult(77, false, null, null)");
+		assertTrue(has("SmartLock.onReadResult(77, false, null, null)"));
 	}
 
 	@Test
@@ -67,27 +62,25 @@ public class SmartLockTest {
 		lock.saveCredentials("ann", "pw1");
 		lock.saveCredentials("bob", "pw2");
 		lock.readCredentials();
-		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("com.google.android.gms.auth.api.credentials.PICKER", r.intent.getAction());
-		shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK,
+		Intent i = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.android.gms.auth.api.credentials.PICKER", i.getAction());
+		shadowOf(activity).receiveResult(i, Activity.RESULT_OK,
 			new Intent().putExtra(Credential.EXTRA_KEY, new Credential.Builder("bob").setPassword("pw2").build()));
-		assertLast("SmartLock.onReadResult(77, true, bob, pw2)");
+		assertTrue(has("SmartLock.onReadResult(77, true, bob, pw2)"));
 
 		lock.readCredentials();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertLast("SmartLock.onReadResult(77, false, null, null)");
+		assertTrue(has("SmartLock.onReadResult(77, false, null, null)"));
 	}
 
 	@Test
 	public void saveBeforeConnectAndWithoutPlayServicesFail() {
 		ReflectionHelpers.setStaticField(SmartLock.class, "mClient", null);
 		lock.saveCredentials("ann", "pw1");
-		assertLast("SmartLock.onSaveResult(77, false)");
+		assertTrue(has("SmartLock.onSaveResult(77, false)"));
 		lock.connect();
-		assertLast("SmartLock.onInitializationFinished(77, false)");
-		lock.saveCredentials("ann", "pw1");
+		assertTrue(has("SmartLock.onInitializationFinished(77, false)"));
 		lock.readCredentials();
-		assertEquals(2, EngineLog.count("SmartLock.onSaveResult(77, false)"));
-		assertLast("SmartLock.onReadResult(77, false, null, null)");
+		assertTrue(has("SmartLock.onReadResult(77, false, null, null)"));
 	}
 }

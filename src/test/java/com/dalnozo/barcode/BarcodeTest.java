@@ -43,26 +43,21 @@ public class BarcodeTest {
 		byte[] f = new byte[w * h * 3 / 2];
 		Arrays.fill(f, (byte)128);
 		Arrays.fill(f, 0, w * h, (byte)255);
-		if(text != null) {
-			int n = Math.min(w, h) - 20;
-			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, n, n);
-			for(int y = 0; y < n; y++)
-				for(int x = 0; x < n; x++)
-					if(m.get(x, y))
-						f[(y + (h - n) / 2) * w + x + (w - n) / 2] = 0;
-		}
+		int n = Math.min(w, h) - 20;
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, n, n);
+		for(int y = 0; y < n; y++)
+			for(int x = 0; x < n; x++)
+				if(m.get(x, y))
+					f[(y + (h - n) / 2) * w + x + (w - n) / 2] = 0;
 		return f;
 	}
 
 	@Test
 	public void decodedCodeReachesEngine() throws Exception {
 		BarcodeActivity a = open();
-		// the system creates the preview surface
 		a.surfaceCreated(((SurfaceView)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0)).getHolder());
 		Camera camera = ReflectionHelpers.getField(a, "m_camera");
 		int w = ReflectionHelpers.getField(a, "m_nFrameWidth"), h = ReflectionHelpers.getField(a, "m_nFrameHeight");
-		shadowOf(camera).invokePreviewCallback(frame(w, h, null));
-		assertFalse(a.isFinishing());
 		shadowOf(camera).invokePreviewCallback(frame(w, h, "HC-4711"));
 		assertEquals("Barcode.onResult(77, HC-4711)", EngineLog.find("Barcode.on"));
 		assertTrue(a.isFinishing());

@@ -28,7 +28,7 @@ public class BarcodeScannerTest {
 
 	private Intent scan(int type, String mode) {
 		assertTrue(BarcodeScanner.startScan(type));
-		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+		var r = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(SCAN, r.intent.getAction());
 		assertEquals(mode, r.intent.getStringExtra("SCAN_MODE"));
 		assertEquals(5000, r.requestCode);
@@ -44,17 +44,13 @@ public class BarcodeScannerTest {
 	}
 
 	@Test
-	public void cancelAndForeignAnswerReachOnError() {
+	public void cancelForeignAnswerAndNoAppReachOnError() {
 		shadowOf(activity).receiveResult(scan(0, "PRODUCT_MODE"), Activity.RESULT_CANCELED, null);
 		shadowOf(activity).receiveResult(scan(0, "PRODUCT_MODE"), Activity.RESULT_OK, new Intent("other").putExtra("SCAN_RESULT", "x"));
 		assertEquals(1, EngineLog.count("BarcodeScanner.onError(77, 1)"));
 		assertEquals(1, EngineLog.count("BarcodeScanner.onError(77, 3)"));
-	}
-
-	@Test
-	public void noScannerAppReachesOnErrorAndFalse() {
 		shadowOf(activity.getApplication()).checkActivities(true);
 		assertFalse(BarcodeScanner.startScan(1));
-		assertEquals("BarcodeScanner.onError(77, 2)", EngineLog.find("BarcodeScanner.onError("));
+		assertEquals(1, EngineLog.count("BarcodeScanner.onError(77, 2)"));
 	}
 }

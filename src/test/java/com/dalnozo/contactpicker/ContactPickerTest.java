@@ -49,13 +49,13 @@ public class ContactPickerTest {
 	}
 
 	private HealthActivity pick(int resultCode, Uri chosen) {
-		HealthActivity activity = HealthLauncher.launch().get();
+		var activity = HealthLauncher.launch().get();
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
 		EngineLog.clear();
 		assertTrue(ContactPicker.pick());
-		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, r.intent.getType());
-		shadowOf(activity).receiveResult(r.intent, resultCode, new Intent().setData(chosen));
+		Intent i = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, i.getType());
+		shadowOf(activity).receiveResult(i, resultCode, new Intent().setData(chosen));
 		return activity;
 	}
 
@@ -63,7 +63,7 @@ public class ContactPickerTest {
 	public void chosenContactReachesEngine() {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		HealthActivity activity = HealthLauncher.launch().get();
+		var activity = HealthLauncher.launch().get();
 		shadowOf(activity.getContentResolver()).registerInputStream(PHOTO, new ByteArrayInputStream(png.toByteArray()));
 		pick(Activity.RESULT_OK, Uri.parse("content://com.android.contacts/data/phones/5"));
 		String line = EngineLog.find("ContactPicker.onContact(");
@@ -75,6 +75,7 @@ public class ContactPickerTest {
 	@Test
 	public void nothingChosenReachesOnError() {
 		pick(Activity.RESULT_CANCELED, null);
+		assertEquals(1, EngineLog.count("ContactPicker.onError()"));
 		pick(Activity.RESULT_OK, Uri.parse("content://com.android.contacts/data/phones/6"));
 		assertEquals(1, EngineLog.count("ContactPicker.onError()"));
 	}

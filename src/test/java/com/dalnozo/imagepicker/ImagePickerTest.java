@@ -91,10 +91,14 @@ public class ImagePickerTest {
 	}
 
 	private Intent started(String strAction, int nCode) {
-		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+		var r = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(strAction, r.intent.getAction());
 		assertEquals(nCode, r.requestCode);
 		return r.intent;
+	}
+
+	private void pick(Uri uri) {
+		shadowOf(activity).receiveResult(started(Intent.ACTION_PICK, 5100), uri == null ? RESULT_CANCELED : RESULT_OK, new Intent().setData(uri));
 	}
 
 	private void crop() {
@@ -109,15 +113,15 @@ public class ImagePickerTest {
 	}
 
 	@Test
-	public void galleryPictureIsCroppedAfterStoragePermission() throws Exception {
+	public void galleryAfterStoragePermission() throws Exception {
 		assertFalse(ImagePicker.getGalleryImage(0, 0));
 		permissions(5202, G);
 		Uri uri = photo("7", 1);
-		shadowOf(activity).receiveResult(started(Intent.ACTION_PICK, 5100), RESULT_OK, new Intent().setData(uri));
+		pick(uri);
 		assertEquals("ImagePicker.onFileName(77, " + file(uri).getPath() + ")", EngineLog.find("ImagePicker.onFileName("));
 		EngineLog.clear();
 		assertTrue(ImagePicker.getGalleryImage(40, 30));
-		shadowOf(activity).receiveResult(started(Intent.ACTION_PICK, 5100), RESULT_OK, new Intent().setData(uri));
+		pick(uri);
 		crop();
 	}
 
@@ -129,7 +133,7 @@ public class ImagePickerTest {
 		photo(((Uri)camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment(), ExifInterface.ORIENTATION_ROTATE_90);
 		shadowOf(activity).receiveResult(camera, RESULT_OK, null);
 		crop();
-		// Robolectric's MediaStore getBitmap gives a blank picture: the turn shows in the log only
+		// getBitmap gives a blank picture here
 		assertNotNull(EngineLog.find("Bitmap rotation = 90"));
 	}
 
@@ -142,10 +146,10 @@ public class ImagePickerTest {
 		assertEquals(2, EngineLog.count("ImagePicker.onError(77, 3)"));
 
 		ImagePicker.getGalleryImage(40, 30);
-		shadowOf(activity).receiveResult(started(Intent.ACTION_PICK, 5100), RESULT_CANCELED, null);
+		pick(null);
 		assertEquals(1, EngineLog.count("ImagePicker.onError(77, 0)"));
 		ImagePicker.getGalleryImage(40, 30);
-		shadowOf(activity).receiveResult(started(Intent.ACTION_PICK, 5100), RESULT_OK, new Intent().setData(photo("9", 1)));
+		pick(photo("9", 1));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
 		assertEquals(1, EngineLog.count("ImagePicker.onError(77, 2)"));
 		assertNull(EngineLog.find("ImagePicker.onFileName("));

@@ -18,6 +18,8 @@ import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.dalnozo.logger.EngineLog;
 import com.dalnozo.logger.HealthBroadcastEvents;
 import com.solnezo.healthconnected.HealthActivity;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,6 +181,8 @@ public class NetworkTest
 	@Test
 	public void email() throws Exception
 	{
+		// FileProvider keeps the folders of the first test that used it
+		((java.util.Map<?, ?>)ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		File file = new File(app.getFilesDir(), "report.pdf");
 		file.createNewFile();
 		String json = "{\"addresses\":[\"a@b.c\"],\"subject\":\"S\",\"body\":\"<b>B</b>\",\"ishtml\":true,"

@@ -9,7 +9,6 @@ import com.dalnozo.logger.EngineLog;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GcmTest {
 	private static final String SET_ID = "GcmRegistrationIntentService.setGCMRegistrationID(", MSG = "GcmListenerService.onGCMMessageReceived(";
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		EngineLog.clear();
-	}
 
 	private Intent nextRegistration() {
 		Intent i;
@@ -43,7 +37,7 @@ public class GcmTest {
 		pi.applicationInfo = new ApplicationInfo();
 		shadowOf(app.getPackageManager()).installPackage(pi);
 		HealthApp.addPendingGCMNotification("{\"a\":1}");
-		ActivityController<HealthActivity> c = HealthLauncher.launch();
+		var c = HealthLauncher.launch();
 		assertTrue(HealthApp.getPendingGCMNotifications().isEmpty());
 		register(nextRegistration());
 		assertTrue(EngineLog.find(SET_ID).matches(".*\\([0-9a-f]{32}\\)"));
@@ -55,15 +49,12 @@ public class GcmTest {
 	}
 
 	@Test
-	public void withoutPlayServicesNoRegistrationAndEmptyToken() {
+	public void withoutPlayServicesEmptyTokenAndRefresh() {
 		HealthLauncher.launch();
 		assertNull(nextRegistration());
 		register(new Intent(app, GcmRegistrationIntentService.class));
 		assertEquals(SET_ID + ")", EngineLog.find(SET_ID));
-	}
-
-	@Test
-	public void tokenRefreshStartsRegistration() {
+		// a token refresh starts the registration
 		Robolectric.buildService(GcmInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
 		assertNotNull(nextRegistration());
 	}
