@@ -5,8 +5,8 @@
  * native method that the Java and Kotlin sources declare. Each logs one line through
  * com.dalnozo.logger.Logger.str, "Class.method(arguments)": strings and numbers as they are,
  * arrays element by element (byte arrays in hex), other objects by class name, or null. Each that
- * returns a value answers from the Java system property health.<method> (Boolean.getBoolean,
- * Integer.getInteger, Long.getLong, System.getProperty): false, 0 or null when it is unset.
+ * returns a value answers from the Java system property health.<method> (System.getProperty, read
+ * with Boolean.parseBoolean or Long.parseLong): false, 0 or null when it is unset.
  */
 #include <jni.h>
 #include <stdio.h>

@@ -1,7 +1,6 @@
 package com.dalnozo.GoogleFit;
 
 import android.app.Activity;
-import android.content.pm.*;
 
 import com.dalnozo.logger.EngineLog;
 import com.google.android.gms.fitness.HistoryApi;
@@ -32,10 +31,7 @@ public class GoogleFitControllerTest {
 
 	@Before
 	public void setUp() {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.google.android.gms";
-		pi.applicationInfo = new ApplicationInfo();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+		HealthLauncher.installPlayServices();
 		activity = HealthLauncher.launch().get();
 		fit = GoogleFitController.create(activity);
 		fit.setListener(77L);

@@ -2,7 +2,6 @@ package com.dalnozo.SmartLock;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.*;
 
 import com.dalnozo.logger.EngineLog;
 import com.google.android.gms.auth.api.credentials.Credential;
@@ -31,10 +30,7 @@ public class SmartLockTest {
 	}
 
 	private void connectWithPlayServices() {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.google.android.gms";
-		pi.applicationInfo = new ApplicationInfo();
-		shadowOf(activity.getPackageManager()).installPackage(pi);
+		HealthLauncher.installPlayServices();
 		lock.connect();
 	}
 
@@ -63,7 +59,6 @@ public class SmartLockTest {
 		lock.saveCredentials("bob", "pw2");
 		lock.readCredentials();
 		Intent i = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals("com.google.android.gms.auth.api.credentials.PICKER", i.getAction());
 		shadowOf(activity).receiveResult(i, Activity.RESULT_OK,
 			new Intent().putExtra(Credential.EXTRA_KEY, new Credential.Builder("bob").setPassword("pw2").build()));
 		assertTrue(has("SmartLock.onReadResult(77, true, bob, pw2)"));

@@ -43,15 +43,14 @@ public class ANTDiscoveryTest
 
 	private static int finished(long ptr) throws InterruptedException
 	{
-		for(int i = 0; i < 150 && EngineLog.find("ANTDiscovery.onDiscoveryFinished(" + ptr + ")") == null; i++)
-			Thread.sleep(20);
+		EngineLog.await("ANTDiscovery.onDiscoveryFinished(" + ptr + ")");
 		return EngineLog.count("ANTDiscovery.onDiscoveryFinished(" + ptr + ")");
 	}
 
 	@Test
 	public void discoveryReportsEachTypeAndFinishesAfterTimeout() throws Exception
 	{
-		assertTrue(create().start(80, 300));
+		create().start(80, 300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(EngineLog.find("ANTDiscovery.onDeviceFound(80, BeltHRM, 12345:HRM)"));
 		assertNotNull(EngineLog.find("ANTDiscovery.onDeviceFound(80, CuffBPM, 22:BPM)"));

@@ -48,10 +48,6 @@ public class BtManTest {
         assertTrue(b.getAsBoolean());
     }
 
-    public static void waitLog(String s) throws InterruptedException {
-        waitFor(() -> EngineLog.find(s) != null);
-    }
-
     static void state(int prev, int now) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION_STATE_CHANGED)
                 .putExtra(EXTRA_PREVIOUS_STATE, prev).putExtra(EXTRA_STATE, now));

@@ -28,7 +28,7 @@ public class BtRCTransportTest {
 
     private void readAndDisconnect(BluetoothSocket s) throws Exception {
         shadowOf(s).getInputStreamFeeder().write(new byte[] {0x0A, (byte) 0xFF});
-        waitLog("BtRCTransport.onRead(");
+        EngineLog.await("BtRCTransport.onRead(");
         String line = EngineLog.find("BtRCTransport.onRead(");
         assertTrue(line, line.startsWith("BtRCTransport.onRead(77, [0A FF 00") && line.endsWith(", 2)"));
         t.disconnect(true);
@@ -41,7 +41,7 @@ public class BtRCTransportTest {
         t.connect(dev.getAddress());
         waitFor(ad::isEnabled);
         state(STATE_OFF, STATE_ON);
-        waitLog("BtRCTransport.onConnected(77)");
+        EngineLog.await("BtRCTransport.onConnected(77)");
         BluetoothSocket s = ReflectionHelpers.getField(t, "m_socket");
         assertNull(EngineLog.find("doConnect, secure: true"));
         t.write(new byte[] {1, 2});
@@ -53,7 +53,7 @@ public class BtRCTransportTest {
         shadowOf(ad).setState(STATE_ON);
         BluetoothSocket s = shadowOf(ad.listenUsingRfcommWithServiceRecord("x", BtRCTransport.RFCOMM_UUID)).deviceConnected(dev);
         t.attach(s);
-        waitLog("BtRCTransport.onConnected(77)");
+        EngineLog.await("BtRCTransport.onConnected(77)");
         readAndDisconnect(s);
     }
 
@@ -62,18 +62,18 @@ public class BtRCTransportTest {
         shadowOf(dev).setBondState(BOND_BONDED);
         shadowOf(dev).setCreatedBond(true);
         t.pair(dev.getAddress());
-        waitLog("BT before bond loop");
+        EngineLog.await("BT before bond loop");
         shadowOf(dev).setBondState(BOND_BONDED);
-        waitLog("BtRCTransport.onPairResult(77, 0)");
+        EngineLog.await("BtRCTransport.onPairResult(77, 0)");
         assertNotNull(EngineLog.find("BTRCTransport::unPair: ok"));
 
         EngineLog.clear();
         BluetoothDevice other = ad.getRemoteDevice("00:11:22:33:44:66");
         t.pair(other.getAddress());
-        waitLog("BT before bond loop");
+        EngineLog.await("BT before bond loop");
         shadowOf(other).setBondState(BOND_BONDING);
         t.stopPairing();
-        waitLog("BtRCTransport.onPairResult(77, 1)");
+        EngineLog.await("BtRCTransport.onPairResult(77, 1)");
         assertEquals(BOND_NONE, other.getBondState());
     }
 
@@ -88,7 +88,7 @@ public class BtRCTransportTest {
         shadowOf(ad).setState(STATE_OFF);
         t.connect(dev.getAddress());
         fireOperationTimeout();
-        waitLog("BtRCTransport.onDisconnected(77, 3, )");
+        EngineLog.await("BtRCTransport.onDisconnected(77, 3, )");
 
         // a device that offers the MFi service while the radio drops
         shadowOf(dev).setBondState(BOND_BONDED);
@@ -96,7 +96,7 @@ public class BtRCTransportTest {
         dev.createRfcommSocketToServiceRecord(BtRCTransport.RFCOMM_UUID).close();
         t.connect(dev.getAddress());
         shadowOf(ad).setState(STATE_TURNING_OFF);
-        waitLog("BtRCTransport.onDisconnected(77, 0, )");
+        EngineLog.await("BtRCTransport.onDisconnected(77, 0, )");
         assertNotNull(EngineLog.find("doConnect, secure: true, uuid: " + BtRCTransport.MFI_UUID));
         assertNull(EngineLog.find("BtRCTransport.onConnected("));
     }

@@ -35,7 +35,7 @@ public class BtServerTest {
         BtServer.create(app);
         waitFor(ad::isEnabled);
         state(STATE_OFF, STATE_ON);
-        waitLog("BtRCServer::register receiver");
+        EngineLog.await("BtRCServer::register receiver");
         return getField(getField(BtServer.getInstance(), "namedAcceptor"), "m_serverSocket");
     }
 
@@ -53,7 +53,7 @@ public class BtServerTest {
         setField(ss, "mSocket", ps);
         shadowOf(dev).setName("Scale");
         BluetoothSocket refused = shadowOf(ss).deviceConnected(dev);
-        waitLog("BtServer.onIncomingConnection(android.bluetooth.BluetoothSocket, Scale, 00:11:22:33:44:55)");
+        EngineLog.await("BtServer.onIncomingConnection(android.bluetooth.BluetoothSocket, Scale, 00:11:22:33:44:55)");
         waitFor(() -> !refused.isConnected());
         assertArrayEquals(new int[] {6, 4, -1}, BtMan.getPorts());
         System.setProperty("health.onIncomingConnection", "true");
@@ -69,7 +69,7 @@ public class BtServerTest {
         shadowOf(bad).setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
         bad.close();
         ((BlockingQueue<BluetoothSocket>) getField(shadowOf(ss), "sockets")).offer(bad);
-        waitLog("BtServer.onIncomingConnectionError(");
+        EngineLog.await("BtServer.onIncomingConnectionError(");
         waitFor(() -> getField(BtServer.getInstance(), "namedAcceptor") == null);
 
         shadowOf(ad).setScanMode(SCAN_MODE_CONNECTABLE);

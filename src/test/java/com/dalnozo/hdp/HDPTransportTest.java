@@ -1,6 +1,5 @@
 package com.dalnozo.hdp;
 
-import static com.dalnozo.bluetooth.BtManTest.waitLog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,7 @@ public class HDPTransportTest {
         t.mHealthCallback.onHealthChannelStateChange(cfg, dev, BluetoothHealth.STATE_CHANNEL_DISCONNECTED,
                 BluetoothHealth.STATE_CHANNEL_CONNECTED, ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 5);
         assertNotNull(EngineLog.find("HDPTransport.onConnected(77)"));
-        waitLog("HDP End of data");
+        EngineLog.await("HDP End of data");
         String line = EngineLog.find("HDPTransport.onRead(");
         assertTrue(line, line.startsWith("HDPTransport.onRead(77, [01 02 03 00") && line.endsWith(", 3)"));
         assertEquals(1, EngineLog.count("HDPTransport.onRead("));

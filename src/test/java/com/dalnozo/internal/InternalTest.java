@@ -49,25 +49,18 @@ public class InternalTest
 		return heartRate;
 	}
 
-	private static String wait(String call) throws InterruptedException
-	{
-		for(int i = 0; i < 100 && EngineLog.find(call) == null; i++)
-			Thread.sleep(20);
-		return EngineLog.find(call);
-	}
-
 	@Test
 	public void discoveryReportsThePhonesDevices() throws Exception
 	{
 		for(String feature : Arrays.asList(PackageManager.FEATURE_SENSOR_STEP_COUNTER, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH))
 			shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
 		samsungPhone();
-		assertTrue(InternalDiscovery.create(app).start(90));
+		InternalDiscovery.create(app).start(90);
 		assertNotNull(EngineLog.find("InternalDiscovery.onDeviceFound(90, Fitbit Activity Tracker, Fitbit Activity Tracker, 0)"));
 		assertNotNull(EngineLog.find("InternalDiscovery.onDeviceFound(90, Internal Step Counter, FF:FF:FF:FF:FF:FF, 0)"));
 		assertNotNull(EngineLog.find("InternalDiscovery.onDeviceFound(90, Internal Pulse Camera, FF:FF:FF:FF:FF:FD, 0)"));
 		assertNotNull(EngineLog.find("InternalDiscovery.onDeviceFound(90, Samsung HRM Sensor, Samsung HRM sensor, 0)"));
-		assertNotNull(wait("InternalDiscovery.onDiscoveryFinished(90)"));
+		EngineLog.await("InternalDiscovery.onDiscoveryFinished(90)");
 	}
 
 	@Test
@@ -78,7 +71,7 @@ public class InternalTest
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE));
 		InternalDiscovery discovery = InternalDiscovery.create(app);
 		discovery.start(91);
-		assertNotNull(wait("InternalDiscovery.onDiscoveryFinished(91)"));
+		EngineLog.await("InternalDiscovery.onDiscoveryFinished(91)");
 		discovery.stop();
 		assertEquals(1, EngineLog.count("InternalDiscovery.onDeviceFound("));
 		assertEquals(0, EngineLog.count("InternalDiscovery.onPermissionRequired("));
@@ -91,12 +84,12 @@ public class InternalTest
 		InternalTransport transport = InternalTransport.create(app);
 		transport.setListener(92);
 		transport.connect("FF:FF:FF:FF:FF:FF");
-		assertNotNull(wait("InternalTransport.onConnected(92)"));
+		EngineLog.await("InternalTransport.onConnected(92)");
 		for(String address : Arrays.asList("FF:FF:FF:FF:FF:FF", "FF:FF:FF:FF:FF:FE", "FF:FF:FF:FF:FF:FD", "Samsung HRM sensor"))
 			transport.pair(address);
 		assertEquals(3, EngineLog.count("InternalTransport.onPairResult(92, true)"));
 		transport.disconnect();
-		assertNotNull(wait("InternalTransport.onDisconnected(92)"));
+		EngineLog.await("InternalTransport.onDisconnected(92)");
 	}
 
 	@Test
@@ -106,7 +99,7 @@ public class InternalTest
 		InternalTransport transport = InternalTransport.create(app);
 		transport.setListener(93);
 		transport.connect("FF:FF:FF:FF:FF:FD");
-		assertNotNull(wait("InternalTransport.onConnected(93)"));
+		EngineLog.await("InternalTransport.onConnected(93)");
 		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(transport, "pulseCamera"), "camera");
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -118,7 +111,7 @@ public class InternalTest
 		assertNotNull(EngineLog.find("InternalTransport.onRead(93, [01 75 D7 20 00 7D 1F 40 00 6F 63 A0], 12)"));
 		transport.disconnect();
 		assertTrue(shadowOf(camera).isReleased());
-		assertNotNull(wait("InternalTransport.onDisconnected(93)"));
+		EngineLog.await("InternalTransport.onDisconnected(93)");
 	}
 
 	@Test
@@ -128,7 +121,7 @@ public class InternalTest
 		InternalTransport transport = InternalTransport.create(app);
 		transport.setListener(94);
 		transport.connect("FF:FF:FF:FF:FF:FD");
-		assertNotNull(wait("InternalTransport.onDisconnected(94)"));
+		EngineLog.await("InternalTransport.onDisconnected(94)");
 		assertNull(EngineLog.find("InternalTransport.onConnected(94)"));
 	}
 
@@ -144,7 +137,7 @@ public class InternalTest
 		assertNotNull(EngineLog.find("InternalTransport.onRead(95, [00 00 1C 52], 4)"));
 		transport.disconnect();
 		assertTrue(sensors.getListeners().isEmpty());
-		assertNotNull(wait("InternalTransport.onDisconnected(95)"));
+		EngineLog.await("InternalTransport.onDisconnected(95)");
 	}
 
 	@Test

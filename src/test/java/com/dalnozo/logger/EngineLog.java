@@ -1,6 +1,7 @@
 package com.dalnozo.logger;
 
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,23 @@ public class EngineLog
 			if(line.startsWith(strCall))
 				return line;
 		return null;
+	}
+
+	/**
+	 * Waits up to 5 s, running the main looper, for the first line that starts with the call, which
+	 * another thread hands the engine; fails when none comes.
+	 */
+	public static String await(String strCall) throws InterruptedException
+	{
+		for(int i = 0; i < 500 && find(strCall) == null; i++)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+		if(find(strCall) == null)
+			throw new AssertionError("no " + strCall);
+		return find(strCall);
 	}
 
 	public static int count(String strCall)

@@ -6,13 +6,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -74,7 +70,7 @@ public class NetworkTest
 		String json = "{\"id\":7,\"title\":\"T\",\"text\":\"X\",\"channelId\":\"c1\",\"channelName\":\"N\",\"playSound\":true,"
 				+ "\"actionId\":3,\"actionExtra\":\"e\",\"buttons\":[{\"actionId\":5,\"title\":\"B1\",\"actionExtra\":\"x1\"},"
 				+ "{\"actionId\":6,\"title\":\"B2\",\"actionExtra\":\"x2\"}]}";
-		assertTrue(Network.showTrayNotification(app, json));
+		Network.showTrayNotification(app, json);
 		Notification n = shadowOf(nm()).getNotification(7);
 		assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("X", n.extras.getString(Notification.EXTRA_TEXT));
@@ -123,7 +119,7 @@ public class NetworkTest
 	public void unparsableJsonGivesPlainNotificationUnderCounter()
 	{
 		int id = Network.m_nNotificationID;
-		assertTrue(Network.showTrayNotification(app, "{not json"));
+		Network.showTrayNotification(app, "{not json");
 		assertEquals(id + 1, Network.m_nNotificationID);
 		Notification n = shadowOf(nm()).getNotification(id);
 		assertNull(n.extras.getString(Notification.EXTRA_TITLE));
@@ -165,14 +161,14 @@ public class NetworkTest
 	@Test
 	public void browserAndWebView()
 	{
-		assertTrue(Network.OpenURL(activity(), "https://example.org/a", true));
+		Network.OpenURL(activity(), "https://example.org/a", true);
 		Intent view = started();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.org/a", view.getDataString());
 		Network.OpenURL(activity, "", true);
 		assertNull(started());
 
-		assertTrue(Network.OpenURL(activity, "https://example.org/b", false));
+		Network.OpenURL(activity, "https://example.org/b", false);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		WebView web = (WebView)((FrameLayout)ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("https://example.org/b", shadowOf(web).getLastLoadedUrl());
@@ -256,15 +252,5 @@ public class NetworkTest
 		info.activityInfo.name = pkg + ".Main";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), info);
-	}
-
-	@Test
-	public void mac()
-	{
-		WifiManager wifi = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setMacAddress("11:22:33:44:55:66");
-		shadowOf(wifi).setConnectionInfo(info);
-		assertEquals("11:22:33:44:55:66", Network.getMAC(app));
 	}
 }

@@ -60,13 +60,6 @@ public class NFCTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String wait(String call) throws InterruptedException
-	{
-		for(int i = 0; i < 100 && EngineLog.find(call) == null; i++)
-			Thread.sleep(20);
-		return EngineLog.find(call);
-	}
-
 	@Test
 	public void discoveryReportsTagsPassedOnInItsWindow() throws Exception
 	{
@@ -74,7 +67,7 @@ public class NFCTest
 		assertTrue(discovery.start(70));
 		pass(tag(ID, TagTechnology.NFC_F, 0));
 		assertNotNull(EngineLog.find("NFCDiscovery.onDeviceFound(70, NFC, " + ADDRESS + ")"));
-		assertNotNull(wait("NFCDiscovery.onDiscoveryFinished(70)"));
+		EngineLog.await("NFCDiscovery.onDiscoveryFinished(70)");
 		assertEquals(1, EngineLog.count("NFCDiscovery.onDeviceFound("));
 	}
 
@@ -85,7 +78,7 @@ public class NFCTest
 		pass(tag(new byte[]{1, 2, 3, 4}, TagTechnology.NFC_A, 0));
 		assertEquals(0, EngineLog.count("NFCDiscovery.onDeviceFound("));
 		discovery.start(71);
-		assertNotNull(wait("NFCDiscovery.onDiscoveryFinished(71)"));
+		EngineLog.await("NFCDiscovery.onDiscoveryFinished(71)");
 		discovery.stop();
 		assertNotNull(EngineLog.find("NFCDiscovery.onDeviceFound(71, NFC, NFC:0102030400000000)"));
 		assertEquals(1, EngineLog.count("NFCDiscovery.onDiscoveryFinished(71)"));
@@ -108,9 +101,9 @@ public class NFCTest
 		pass(tag(ID, TagTechnology.NFC_F, 0));
 		assertNotNull(EngineLog.find("NFCTransport.onConnected(72)"));
 		transport.write(new byte[]{6, 0});
-		assertNotNull(wait("NFCTransport.onRead(72, [AB 01], 2)"));
+		EngineLog.await("NFCTransport.onRead(72, [AB 01], 2)");
 		transport.disconnect();
-		assertNotNull(wait("NFCTransport.onDisconnected(72)"));
+		EngineLog.await("NFCTransport.onDisconnected(72)");
 	}
 
 	@Test
@@ -143,7 +136,7 @@ public class NFCTest
 		transport.connect(ADDRESS);
 		pass(tag(ID, TagTechnology.NFC_A, 1));
 		transport.write(new byte[]{6});
-		assertNotNull(wait("NFCTransport.onRead(74, [00], 1)"));
+		EngineLog.await("NFCTransport.onRead(74, [00], 1)");
 		assertEquals(1, transceives);
 		transport.disconnect();
 	}

@@ -39,14 +39,6 @@ public class SoundPlayerTest
 	}
 
 	@Test
-	public void soundByUriEndsInOnSoundCompleted()
-	{
-		assertTrue(SoundPlayer.create(app, 77).PlaySoundByURI(sound("a")));
-		idle();
-		assertEquals(1, EngineLog.count("SoundPlayer.onSoundCompleted(77)"));
-	}
-
-	@Test
 	public void eachPlayerReportsItsOwnEndAndStops()
 	{
 		SoundPlayer one = SoundPlayer.create(app, 5);

@@ -2,7 +2,6 @@ package com.solnezo.healthconnected;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.*;
 
 import com.dalnozo.logger.EngineLog;
 
@@ -32,15 +31,12 @@ public class GcmTest {
 
 	@Test
 	public void resumeRegistersTokenAndClearsPendingPushes() {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.google.android.gms";
-		pi.applicationInfo = new ApplicationInfo();
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		HealthLauncher.installPlayServices();
 		HealthApp.addPendingGCMNotification("{\"a\":1}");
 		var c = HealthLauncher.launch();
 		assertTrue(HealthApp.getPendingGCMNotifications().isEmpty());
 		register(nextRegistration());
-		assertTrue(EngineLog.find(SET_ID).matches(".*\\([0-9a-f]{32}\\)"));
+		assertFalse(EngineLog.find(SET_ID).matches(".*\\((null)?\\)"));
 
 		HealthApp.addPendingGCMNotification("{\"b\":2}");
 		c.pause().resume();

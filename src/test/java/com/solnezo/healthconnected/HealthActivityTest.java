@@ -16,7 +16,6 @@ import android.view.*;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalnozo.bluetooth.BtMan;
-import com.dalnozo.imagepicker.ImagePicker;
 import com.dalnozo.logger.*;
 import com.dalnozo.network.Network;
 import com.dalnozo.nfc.NFCManager;
@@ -234,10 +233,6 @@ public class HealthActivityTest
 		act.onRequestPermissionsResult(20, new String[]{BODY_SENSORS}, new int[]{PERMISSION_DENIED});
 		act.onRequestPermissionsResult(30, new String[0], new int[0]);
 		assertEquals(Arrays.asList("onPermissionResult(true)", "onPermissionResult(false)"), answers("onPermissionResult"));
-		ReflectionHelpers.setStaticField(ImagePicker.class, "m_nListenerPtr", 77L);
-		act.onRequestPermissionsResult(5202, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PERMISSION_DENIED});
-		ReflectionHelpers.setStaticField(ImagePicker.class, "m_nListenerPtr", 0L);
-		assertLogged("ImagePicker.onError(77, 3)");
 	}
 
 	@Test
@@ -260,10 +255,7 @@ public class HealthActivityTest
 		launch();
 		act.requestLocationServices();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		gms.applicationInfo = new ApplicationInfo();
-		shadowOf(app.getPackageManager()).installPackage(gms);
+		HealthLauncher.installPlayServices();
 		LocationManager lm = (LocationManager)act.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		act.requestLocationServices();

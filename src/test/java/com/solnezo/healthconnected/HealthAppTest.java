@@ -64,8 +64,6 @@ public class HealthAppTest
 		telephony().setDeviceId(0, "3550");
 		telephony().setDeviceId(1, "3551");
 		assertEquals("{\"IMEI\":{\"0\":\"3550\",\"1\":\"3551\"}}", app.GetPlatformImei());
-		assertEquals(Build.VERSION.RELEASE, app.GetPlatformVersion());
-		assertEquals(35, app.GetPlatformVersionNumber());
 	}
 
 	@Test

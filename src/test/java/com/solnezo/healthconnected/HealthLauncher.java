@@ -2,6 +2,8 @@ package com.solnezo.healthconnected;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,6 +36,15 @@ public class HealthLauncher
 		ActivityController<HealthActivity> controller = Robolectric.buildActivity(HealthActivity.class).setup();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/** Installs the Play services host app, com.google.android.gms, whose stand-in then answers. */
+	public static void installPlayServices()
+	{
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.applicationInfo = new ApplicationInfo();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
 	}
 
 	@Test

@@ -75,12 +75,6 @@ public class HealthServiceTest
 		return ReflectionHelpers.getField(service, "m_kioskTimer");
 	}
 
-	private static void waitFor(String strCall) throws InterruptedException
-	{
-		for(int i = 0; i < 500 && EngineLog.find(strCall) == null; i++)
-			Thread.sleep(10);
-	}
-
 	private static String title(Notification notification)
 	{
 		return notification.extras.getString(Notification.EXTRA_TITLE);
@@ -107,8 +101,7 @@ public class HealthServiceTest
 			assertEquals("HealthService.setMinTimerIntervalInBG(5000)", EngineLog.find("HealthService.setMinTimerIntervalInBG("));
 			Thread thread = watchdog(service);
 			assertTrue(thread.isAlive());
-			waitFor("HealthActivity.isKioskModeActive(");
-			assertNotNull(EngineLog.find("HealthActivity.isKioskModeActive("));
+			EngineLog.await("HealthActivity.isKioskModeActive(");
 			command(service, HealthService.ACTION_STOP);
 			thread.join(3000);
 			assertFalse(thread.isAlive());
@@ -199,8 +192,7 @@ public class HealthServiceTest
 		service.RegisterSensor(STEPS, true);
 		assertTrue(jobs.getAllPendingJobs().isEmpty());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[] {1234}).setTimestamp(5000000000L).build());
-		waitFor("HealthService.onSensorData(");
-		assertEquals("HealthService.onSensorData([00 50 00 00 04 D2 00 00 00 00 00 00 13 88], 14, false)", EngineLog.find("HealthService.onSensorData("));
+		assertEquals("HealthService.onSensorData([00 50 00 00 04 D2 00 00 00 00 00 00 13 88], 14, false)", EngineLog.await("HealthService.onSensorData("));
 
 		SensorEventListener listener = ReflectionHelpers.getField(service, "m_SensorListener");
 		assertTrue(shadowOf(sensors).hasListener(listener, stepCounter));

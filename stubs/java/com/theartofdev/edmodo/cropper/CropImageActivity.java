@@ -1,7 +1,7 @@
 // Stand-in for the image cropper's activity. It shows nothing: in onCreate it reads the picture
 // at the intent's data uri, crops its centre to the aspect ratio, scales it to the requested size,
 // writes a JPEG to the output uri and finishes with RESULT_OK and the output uri as the result
-// intent's data. On any failure it finishes with RESULT_CANCELED and the error in the intent.
+// intent's data. On any failure it finishes with RESULT_CANCELED and no result intent.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;

@@ -2,16 +2,6 @@
 package com.google.android.gms.location;
 
 public final class LocationSettingsStates {
-    private final boolean gpsOn;
-    private final boolean networkOn;
-
-    LocationSettingsStates(boolean gpsOn, boolean networkOn) {
-        this.gpsOn = gpsOn;
-        this.networkOn = networkOn;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationSettingsStates{gps=" + gpsOn + ", network=" + networkOn + "}";
+    LocationSettingsStates() {
     }
 }

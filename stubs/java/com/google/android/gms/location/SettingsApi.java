@@ -21,11 +21,11 @@ public class SettingsApi {
      */
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         if (client == null || !client.isConnected()) {
-            return result(new Status(CommonStatusCodes.ERROR, "client not connected"), false, false);
+            return result(new Status(CommonStatusCodes.ERROR, "client not connected"));
         }
         LocationManager lm = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) {
-            return result(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, "no location service"), false, false);
+            return result(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, "no location service"));
         }
         boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -33,10 +33,10 @@ public class SettingsApi {
                 ? new Status(LocationSettingsStatusCodes.SUCCESS, "location on")
                 : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "location off",
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        return result(status, gps, network);
+        return result(status);
     }
 
-    private static PendingResult<LocationSettingsResult> result(Status status, boolean gps, boolean network) {
-        return new PendingResult<>(new LocationSettingsResult(status, new LocationSettingsStates(gps, network)));
+    private static PendingResult<LocationSettingsResult> result(Status status) {
+        return new PendingResult<>(new LocationSettingsResult(status, new LocationSettingsStates()));
     }
 }

@@ -1,20 +1,14 @@
-// Stand-in for the Samsung sensor extension's sensor: a type number over a platform sensor.
+// Stand-in for the Samsung sensor extension's sensor: the platform sensor behind a heart-rate type.
 package com.samsung.android.sdk.sensorextension;
 
 import android.hardware.Sensor;
 
 public class Ssensor {
 
-    private final int type;
     private final Sensor platformSensor;
 
-    Ssensor(int type, Sensor platformSensor) {
-        this.type = type;
+    Ssensor(Sensor platformSensor) {
         this.platformSensor = platformSensor;
-    }
-
-    public int getType() {
-        return type;
     }
 
     Sensor getPlatformSensor() {

@@ -29,7 +29,7 @@ public class SsensorManager {
             return null;
         }
         Sensor platformSensor = SsensorExtension.heartRateSensor(context);
-        return platformSensor == null ? null : new Ssensor(type, platformSensor);
+        return platformSensor == null ? null : new Ssensor(platformSensor);
     }
 
     /** rate is passed on as the platform sampling period (0 = fastest). */
@@ -42,8 +42,7 @@ public class SsensorManager {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 float[] values = event.values == null ? new float[0] : event.values.clone();
-                listener.OnSensorChanged(new SsensorEvent(values, sensor, event.accuracy,
-                        event.timestamp));
+                listener.OnSensorChanged(new SsensorEvent(values));
             }
 
             @Override

@@ -5,7 +5,7 @@ import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.common.api.Api;
 
 public final class Auth {
-    public static final Api CREDENTIALS_API = new Api("Auth.CREDENTIALS_API");
+    public static final Api CREDENTIALS_API = new Api();
     public static final CredentialsApi CredentialsApi = new CredentialsApi();
 
     private Auth() {

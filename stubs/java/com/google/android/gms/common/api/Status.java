@@ -49,9 +49,4 @@ public final class Status {
             throw new IntentSender.SendIntentException(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return "Status{" + statusCode + ", " + statusMessage + "}";
-    }
 }

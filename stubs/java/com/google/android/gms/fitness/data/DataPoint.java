@@ -66,9 +66,4 @@ public final class DataPoint {
             v.setFloat(floats[i++]);
         }
     }
-
-    @Override
-    public String toString() {
-        return "DataPoint{" + getDataType() + " " + startNanos + ".." + endNanos + " " + values + "}";
-    }
 }

@@ -73,9 +73,4 @@ public final class DataSource {
     public int hashCode() {
         return Objects.hash(dataType, appPackageName, device, type);
     }
-
-    @Override
-    public String toString() {
-        return "DataSource{" + dataType + ", " + appPackageName + ", " + device + "}";
-    }
 }

@@ -30,9 +30,4 @@ public final class Device {
     public int hashCode() {
         return Objects.hash(manufacturer, model, version, type);
     }
-
-    @Override
-    public String toString() {
-        return manufacturer + " " + model + " " + version;
-    }
 }

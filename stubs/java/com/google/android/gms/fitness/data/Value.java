@@ -15,11 +15,6 @@ public final class Value {
         value = v;
     }
 
-    /** Read side, for tests observing the host's store. */
-    public boolean isSet() {
-        return value != null;
-    }
-
     public float asFloat() {
         return get().floatValue();
     }
@@ -33,10 +28,5 @@ public final class Value {
             throw new IllegalStateException("value not set");
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
     }
 }

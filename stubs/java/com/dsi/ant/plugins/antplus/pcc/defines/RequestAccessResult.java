@@ -2,6 +2,5 @@
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
 public enum RequestAccessResult {
-    SUCCESS,
     DEPENDENCY_NOT_INSTALLED
 }
