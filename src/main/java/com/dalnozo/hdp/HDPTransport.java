@@ -249,11 +249,11 @@ public class HDPTransport extends BroadcastReceiver{
 				if (config.equals(mHealthAppConfig)) {
 					mFileDescriptor = fd;
 
-					ReadThread mReadThread = new ReadThread(fd);
-					mReadThread.start();
-
 					m_dChannelID = channelId;
 					onConnected();
+
+					ReadThread mReadThread = new ReadThread(fd);
+					mReadThread.start();
 							
 				} 
 				else

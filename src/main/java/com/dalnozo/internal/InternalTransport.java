@@ -145,8 +145,8 @@ public class InternalTransport {
     public void pair(String address) {
         Logger.str("Internal pair");
 
-        // Only these three addresses get a pair result. Any other address produces no callback.
-        if (address.equals("FF:FF:FF:FF:FF:FF") || address.equals("FF:FF:FF:FF:FF:FE") || address.equals("FF:FF:FF:FF:FF:FD")) {
+        // Only these four addresses get a pair result. Any other address produces no callback.
+        if (address.equals("FF:FF:FF:FF:FF:FF") || address.equals("FF:FF:FF:FF:FF:FE") || address.equals("FF:FF:FF:FF:FF:FD") || address.equals("Samsung HRM sensor")) {
             if (address.equals("FF:FF:FF:FF:FF:FF")) {
                 Logger.str("AndroidStepCounter");
             } else if (address.equals("FF:FF:FF:FF:FF:FD")) {

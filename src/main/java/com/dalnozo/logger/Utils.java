@@ -3,7 +3,6 @@ package com.dalnozo.logger;
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Build;
 
 import java.io.File;
 
@@ -44,8 +43,6 @@ public class Utils
 		switch(nCode)
 		{
 			case PERMISSIONS_BLUETOOTH:
-				if(Build.VERSION.SDK_INT >= 31)
-					return new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
 				return new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 			case PERMISSIONS_BODY_SENSORS:
 				return new String[] { Manifest.permission.BODY_SENSORS };

@@ -104,7 +104,7 @@ public class Network extends BroadcastReceiver {
         // 2 - second, create an instance of PendingIntent, which specifies
         // which intent to execute
         Uri uri = Uri.parse("SMM://" + at);
-        Intent intent = new Intent(ALARM_ALERT_ACTION, uri);
+        Intent intent = new Intent(ALARM_ALERT_ACTION, uri).setPackage(applicationContext.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // 3 - third, set the alarm to be activated at a specific time, with a

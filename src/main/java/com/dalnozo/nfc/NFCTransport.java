@@ -207,21 +207,22 @@ public class NFCTransport
 
             if (NFCManager.INTENT_TAG_DISCOVERED.equals(intent.getAction()))
             {
-                m_tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-                String tagTech[] = m_tag.getTechList();
+                String tagTech[] = tag.getTechList();
 
                 for(String tech: tagTech)
                 {
                     Logger.str( "Tech found: " + tech);
                 }
                 
-                m_IDm = NFCManager.FormTagID(m_tag);
+                m_IDm = NFCManager.FormTagID(tag);
                 String device_address = "NFC:" + Logger.bytesToHexNoSpaces(m_IDm);
                 
                 Logger.str("m_bTransportActive = " + m_bTransportActive);
                 if(m_bTransportActive && device_address.compareTo(m_strTargetAddress) == 0)
                 {
+                    m_tag = tag;
                     onConnected();
                 }
               }

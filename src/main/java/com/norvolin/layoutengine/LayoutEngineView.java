@@ -237,6 +237,9 @@ public abstract class LayoutEngineView extends SurfaceView
 		m_editView.setLayoutParams(params);
 		m_editView.requestLayout();
 
+		// Each field has its own maximum, none for 0, in force before the value is set.
+		m_editView.setFilters((nMaxLength > 0) ? new InputFilter[] { new InputFilter.LengthFilter(nMaxLength) } : new InputFilter[0]);
+
 		// The listener is already attached, so this also sends the initial value to native as
 		// non-undoable.
 		m_editView.setText(strValue);
@@ -279,14 +282,6 @@ public abstract class LayoutEngineView extends SurfaceView
 			nInputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 		m_editView.setInputType(nInputType);
-
-		if(nMaxLength > 0)
-		{
-			m_editView.setFilters(new InputFilter[]
-			{
-				new InputFilter.LengthFilter(nMaxLength)
-			});
-		}
 
 		InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm != null)

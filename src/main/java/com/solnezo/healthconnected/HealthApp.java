@@ -206,8 +206,8 @@ public class HealthApp extends Application
 
             platformObject.put("IMEI", new JSONObject(imeiMap));
         }
-        catch (JSONException e) {
-            Logger.err("JSON error during GetPlatformImei()", e);
+        catch (JSONException | SecurityException e) {
+            Logger.err("Error during GetPlatformImei()", e);
         }
         return platformObject.toString();
     }

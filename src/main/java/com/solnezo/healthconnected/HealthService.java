@@ -236,6 +236,7 @@ public class HealthService extends Service
 
         stopHealthService();
         stopForeground( true );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( m_ForegroundActivityBroadcastReceiver );
 
 		// shutdownNow drops queued sensor records; nulling it makes SensorListener.send discard
 		// later ones.

@@ -50,6 +50,7 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
 			byteBuff.putChar('P').putInt( (int)event.values[0]).putLong( (long)(event.timestamp /1000000) );
 			HealthService.onSensorData( byteBuff.array(), 14, true );
 			mDataReceived = true;
+			((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 			jobFinished( mParameters, false );
 		}
 	}

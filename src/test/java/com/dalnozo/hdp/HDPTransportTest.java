@@ -8,12 +8,14 @@ import android.bluetooth.*;
 import android.content.Intent;
 import android.os.*;
 import com.dalnozo.logger.EngineLog;
-import java.io.File;
+import java.io.*;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +40,18 @@ public class HDPTransportTest {
 
         File f = new File(app.getCacheDir(), "hdp");
         Files.write(f.toPath(), new byte[] {1, 2, 3});
+        PrintStream out = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) { // holds the caller 300 ms at onConnected, as a busy engine may
+            @Override public void println(String s) { if (s.contains("HDP onConnected")) LockSupport.parkNanos(300_000_000L); }
+        };
         t.mHealthCallback.onHealthChannelStateChange(cfg, dev, BluetoothHealth.STATE_CHANNEL_DISCONNECTED,
                 BluetoothHealth.STATE_CHANNEL_CONNECTED, ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 5);
+        ShadowLog.stream = out;
         assertNotNull(EngineLog.find("HDPTransport.onConnected(77)"));
         EngineLog.await("HDP End of data");
         String line = EngineLog.find("HDPTransport.onRead(");
         assertTrue(line, line.startsWith("HDPTransport.onRead(77, [01 02 03 00") && line.endsWith(", 3)"));
+        assertTrue(EngineLog.lines().indexOf("HDPTransport.onConnected(77)") < EngineLog.lines().indexOf(line));
         assertEquals(1, EngineLog.count("HDPTransport.onRead("));
         t.disconnect();
         assertEquals(1, EngineLog.count("HDPTransport.onDisconnected(77)"));

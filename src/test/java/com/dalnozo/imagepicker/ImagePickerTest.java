@@ -135,6 +135,8 @@ public class ImagePickerTest {
 		crop();
 		// getBitmap gives a blank picture here
 		assertNotNull(EngineLog.find("Bitmap rotation = 90"));
+		// Android 11 keeps medmTemp at the storage root only for a legacy-storage app of target 29
+		assertTrue(activity.getApplicationInfo().targetSdkVersion == 29 && activity.getApplicationInfo().hasRequestedLegacyExternalStorage());
 	}
 
 	@Test

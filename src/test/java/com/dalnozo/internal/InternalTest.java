@@ -87,7 +87,7 @@ public class InternalTest
 		EngineLog.await("InternalTransport.onConnected(92)");
 		for(String address : Arrays.asList("FF:FF:FF:FF:FF:FF", "FF:FF:FF:FF:FF:FE", "FF:FF:FF:FF:FF:FD", "Samsung HRM sensor"))
 			transport.pair(address);
-		assertEquals(3, EngineLog.count("InternalTransport.onPairResult(92, true)"));
+		assertEquals(4, EngineLog.count("InternalTransport.onPairResult(92, true)"));
 		transport.disconnect();
 		EngineLog.await("InternalTransport.onDisconnected(92)");
 	}

@@ -150,6 +150,7 @@ public class NetworkTest
 		// Robolectric registers manifest receivers by action alone, so an intent with data never
 		// reaches them; deliver it as Android would, to the receiver its manifest filter picks.
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(app.getPackageName(), fired.getPackage());
 		shadowOf(app).clearStartedServices();
 		ResolveInfo to = app.getPackageManager().queryBroadcastReceivers(fired, 0).get(0);
 		((BroadcastReceiver)Class.forName(to.activityInfo.name).newInstance()).onReceive(app, fired);

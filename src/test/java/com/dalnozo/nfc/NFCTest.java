@@ -100,6 +100,7 @@ public class NFCTest
 		transport.connect(ADDRESS);
 		pass(tag(ID, TagTechnology.NFC_F, 0));
 		assertNotNull(EngineLog.find("NFCTransport.onConnected(72)"));
+		pass(tag(new byte[]{9, 9, 9, 9}, TagTechnology.NFC_A, 9));
 		transport.write(new byte[]{6, 0});
 		EngineLog.await("NFCTransport.onRead(72, [AB 01], 2)");
 		transport.disconnect();

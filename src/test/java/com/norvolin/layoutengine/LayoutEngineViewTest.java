@@ -117,6 +117,8 @@ public class LayoutEngineViewTest
 		List<String> sent = calls("LayoutEngineView.SetText(");
 		assertEquals("SetText(77, 12, false)", sent.get(0));
 		assertEquals(Arrays.asList("SetText(77, 1234, false)", "SetText(77, 1234, true)"), sent.subList(sent.size() - 2, sent.size()));
+		assertTrue(startEditing("Anna Maria", 0, 0, 0));
+		assertEquals("Anna Maria", edit.getText().toString());
 	}
 
 	@Test

@@ -224,9 +224,9 @@ public class HealthActivityTest
 		assertTrue(act.requestPermission(10));
 		ShadowActivity.PermissionsRequest request = shadowOf(act).getLastRequestedPermission();
 		assertEquals(10, request.requestCode);
-		assertArrayEquals(new String[]{BLUETOOTH_SCAN, BLUETOOTH_CONNECT}, request.requestedPermissions);
+		assertArrayEquals(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, request.requestedPermissions);
 		assertFalse(act.requestPermission(30));
-		shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
+		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		assertFalse(act.requestPermission(10));
 
 		act.onRequestPermissionsResult(10, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});

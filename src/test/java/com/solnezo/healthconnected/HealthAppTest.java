@@ -64,6 +64,8 @@ public class HealthAppTest
 		telephony().setDeviceId(0, "3550");
 		telephony().setDeviceId(1, "3551");
 		assertEquals("{\"IMEI\":{\"0\":\"3550\",\"1\":\"3551\"}}", app.GetPlatformImei());
+		telephony().setReadPhoneStatePermission(false);
+		assertEquals("{}", app.GetPlatformImei());
 	}
 
 	@Test

@@ -170,6 +170,10 @@ public class HealthServiceTest
 		controller.destroy();
 		controller = null;
 		assertFalse(HealthService.SendAddForegroundActivityEvent("{\"id\":7}"));
+		create();
+		assertTrue(HealthService.SendAddForegroundActivityEvent("{\"id\":8}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class StepCounterBackgroundServiceTest
 		assertEquals(1, EngineLog.count("HealthService.onSensorData("));
 		assertEquals("HealthService.onSensorData([00 50 00 00 04 D2 00 00 00 00 00 00 13 88], 14, true)", EngineLog.find("HealthService.onSensorData("));
 		assertTrue(shadowOf(service).getIsJobFinished());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertNull(EngineLog.find("StepCounterBackgroundService.force"));
 	}
 
