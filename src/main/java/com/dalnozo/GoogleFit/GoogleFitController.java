@@ -359,15 +359,15 @@ public class GoogleFitController
 
   /**
    * Builds one step-count interval per sample, with the offsets in timestamps measured in ms from
-   * timestamp. Point i covers [timestamp + timestamps[i-1], timestamp + timestamps[i]], and the
-   * first point of a part starts at timestamp itself. For example, with timestamp T, offsets
-   * {60000, 120000} and steps {10, 20}, this yields [T, T+60000] with 10 and [T+60000, T+120000]
-   * with 20. Offsets must ascend so that no interval is empty or reversed.
+   * timestamp. Point i covers [timestamp + timestamps[i-1], timestamp + timestamps[i]], also as the
+   * first point of a part, and point 0 starts at timestamp itself. For example, with timestamp T,
+   * offsets {60000, 120000} and steps {10, 20}, this yields [T, T+60000] with 10 and
+   * [T+60000, T+120000] with 20. Offsets must ascend so that no interval is empty or reversed.
    */
   private DataSet fillSetWithIntervalPoints(DataSet dataSet, Field field, final long timestamp, final long[] timestamps, final int[] values, int iset)
   {
     DataPoint first = dataSet.createDataPoint();
-    first.setTimeInterval(timestamp, timestamp + timestamps[iset * PART_SIZE], TimeUnit.MILLISECONDS);
+    first.setTimeInterval(iset == 0 ? timestamp : timestamp + timestamps[iset * PART_SIZE - 1], timestamp + timestamps[iset * PART_SIZE], TimeUnit.MILLISECONDS);
     first.getValue(field).setInt(values[iset * PART_SIZE]);
     dataSet.add(first);
 

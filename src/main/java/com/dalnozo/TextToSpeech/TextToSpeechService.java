@@ -78,7 +78,9 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
         m_tts = new TextToSpeech(this, this, m_tts.getDefaultEngine());
         synchronized (syncObject)
         {
-            messagesToPronounce.add(intent.getStringExtra(KEY_MESSAGE));
+            // A restart of the sticky service brings a null intent and no message.
+            if (intent != null)
+                messagesToPronounce.add(intent.getStringExtra(KEY_MESSAGE));
         }
         return super.onStartCommand(intent, flags, startId);
     }

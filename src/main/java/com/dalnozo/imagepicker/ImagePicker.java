@@ -542,6 +542,13 @@ public class ImagePicker {
             if(result != null)
             {
                 String fileName = GetTempCroppedImageFilePath();
+                try {
+                    FileOutputStream fos = new FileOutputStream(fileName);
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if(m_dImageHeight != 0 && m_dImageWidth != 0)
                 {
                     Uri fileUri = FileProvider.getUriForFile(m_activity, (m_activity).getPackageName() + ".provider" ,new File(fileName));

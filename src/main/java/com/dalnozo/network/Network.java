@@ -127,6 +127,11 @@ public class Network extends BroadcastReceiver {
      * rather than an exception. Returns null only for a null context.
      */
     public static Notification buildNotification(Context context, String notificationJSON_str) {
+        return buildNotification(context, notificationJSON_str, getNotificationID(notificationJSON_str, 1));
+    }
+
+    // nNotificationID, the id the notification is posted under, tells its pending intents apart.
+    static Notification buildNotification(Context context, String notificationJSON_str, int nNotificationID) {
         if (context == null)
             return null;
 
@@ -231,12 +236,9 @@ public class Network extends BroadcastReceiver {
             intent.putExtra(EXTRA_NOTIFICATION_ACTION_DATA, getString(notificationJSON, "actionExtra"));
         }
 
-        // The request code is the positive "id" from the JSON, or 1 when it is missing. Extras are
-        // not part of intent equality, so notifications without an id share one pending intent and
-        // keep the extras it was first created with.
-        int nNotificationRequestCode = getNotificationID(notificationJSON_str, 1);
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, nNotificationRequestCode, intent, 0);
+        // The request code is the notification's id, and a notification posted again under its id
+        // updates the extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, nNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
 
         // add a couple of possible actions with specific buttons
@@ -256,13 +258,15 @@ public class Network extends BroadcastReceiver {
                     buttonIntent.putExtra(EXTRA_NOTIFICATION_ACTION_ID, nButtonActionID);
                     buttonIntent.putExtra(EXTRA_NOTIFICATION_ACTION_DATA, strButtonActionExtra);
                 }
+                // the data tells each button of each notification apart
+                buttonIntent.setData(Uri.parse("notification://" + nNotificationID + "/" + i));
                 int nButtonRequestCode = nButtonActionID;
 
                 PendingIntent actionIntent = PendingIntent.getBroadcast(
                         context,
                         nButtonRequestCode,
                         buttonIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Action action_button =
                         new NotificationCompat.Action.Builder(
@@ -302,10 +306,9 @@ public class Network extends BroadcastReceiver {
     // show a notification in the system tray
     static boolean showTrayNotification(Context context, String notificationJSON) {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = buildNotification(context, notificationJSON);
-        // Without a positive JSON id, the tray id comes from the counter, while the content
-        // intent's request code in buildNotification falls back to 1.
+        // Without a positive JSON id, the tray id comes from the counter.
         int nID = getNotificationID(notificationJSON, m_nNotificationID);
+        Notification notification = buildNotification(context, notificationJSON, nID);
         notificationManager.notify(nID, notification);
         // advance the counter when the default ID was used
         if (nID == m_nNotificationID)

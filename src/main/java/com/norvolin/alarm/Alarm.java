@@ -64,7 +64,7 @@ public class Alarm extends BroadcastReceiver
 		return nTime;
 	}
 
-	static PendingIntent createPendingIntent(Context context, String strOptions)
+	static PendingIntent createPendingIntent(Context context, String strAlarmID, String strOptions)
 	{
 		if(context == null)
 		{
@@ -73,14 +73,14 @@ public class Alarm extends BroadcastReceiver
 
 		Context appContext = context.getApplicationContext();
 
-		// The time goes into the data URI because intent matching compares action, data and class
-		// but not extras. Alarms with different times therefore get distinct PendingIntents, while
-		// two alarms with the same time resolve to the same one.
-		Intent alarmIntent = new Intent("com.dalnozo.ALARM", Uri.parse("SMM://" + getTime(strOptions)));
+		// The id goes into the data URI because intent matching compares action, data and class
+		// but not extras. Each alarm id therefore gets its own PendingIntent, updated to the
+		// latest options when the id is set again.
+		Intent alarmIntent = new Intent("com.dalnozo.ALARM", Uri.parse("SMM://" + strAlarmID));
 		alarmIntent.setClass(appContext, Alarm.class);
 		alarmIntent.putExtra("options", strOptions);
 
-		return PendingIntent.getBroadcast(appContext, 0, alarmIntent, 0);
+		return PendingIntent.getBroadcast(appContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	static boolean set(Context context, String strOptions)
@@ -117,7 +117,7 @@ public class Alarm extends BroadcastReceiver
 		Logger.str("Alarm.set: time = " + nTime);
 		Logger.str("Alarm.set: current time = " + System.currentTimeMillis());
 
-		PendingIntent pendingIntent = createPendingIntent(appContext, strOptions);
+		PendingIntent pendingIntent = createPendingIntent(appContext, strAlarmID, strOptions);
 
 		// The 1000L factor makes the product a long. For example, 1700000000 s becomes
 		// 1700000000000 ms, where an int product would overflow above 2147483 s.
@@ -202,9 +202,9 @@ public class Alarm extends BroadcastReceiver
 
 					Logger.str("cancelling alarm " + strAlarmID + ": " + strValue);
 
-					// The stored options rebuild an intent with the same time URI, which is what
-					// AlarmManager.cancel matches against.
-					PendingIntent pendingIntent = createPendingIntent(appContext, strValue);
+					// The id rebuilds an intent with the same URI, which is what AlarmManager.cancel
+					// matches against.
+					PendingIntent pendingIntent = createPendingIntent(appContext, strAlarmID, strValue);
 					if(pendingIntent != null)
 					{
 						alarmMgr.cancel(pendingIntent);

@@ -118,6 +118,9 @@ public class GoogleFitControllerTest {
 		assertEquals(T + 60000, s.getStartTime(MILLISECONDS));
 		assertEquals(T + 120000, s.getEndTime(MILLISECONDS));
 		assertEquals(20, s.getValue(FIELD_STEPS).asInt());
+		// the first interval of part 2 starts where sample 999 ended
+		fit.exportActivity(6, "", "", "", T, offsets, new int[1500]);
+		assertEquals(T + 1000000, point(TYPE_STEP_COUNT_DELTA, 1002).getStartTime(MILLISECONDS));
 	}
 
 	@Test

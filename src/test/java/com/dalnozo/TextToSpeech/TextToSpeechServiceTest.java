@@ -1,6 +1,7 @@
 package com.dalnozo.TextToSpeech;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -72,5 +73,10 @@ public class TextToSpeechServiceTest
 		Intent restart = shadowOf(app).getNextStartedService();
 		assertEquals(TextToSpeechService.class.getName(), restart.getComponent().getClassName());
 		assertEquals("Lost", restart.getStringExtra(TextToSpeechService.KEY_MESSAGE));
+
+		// Android restarts the sticky service with a null intent: nothing to queue
+		service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		shadowOf(service.m_tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertNull(shadowOf(service.m_tts).getLastSpokenText());
 	}
 }

@@ -21,7 +21,11 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.*;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 
 import static android.app.Activity.RESULT_CANCELED;
@@ -34,13 +38,14 @@ public class ImagePickerTest {
 	private static final int G = 0, D = -1;
 	private HealthActivity activity;
 	private static File dir;
+	private static String web;
 
 	/** The media store: entry n is the file n.jpg. */
 	private static class Media extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[]{file(uri).getPath()});
+			c.addRow(new Object[]{web != null ? web : file(uri).getPath()});
 			return c;
 		}
 
@@ -59,6 +64,7 @@ public class ImagePickerTest {
 	public void setUp() {
 		activity = HealthLauncher.launch().get();
 		dir = activity.getCacheDir();
+		web = null;
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Media());
 		ImagePicker.setListener(77L);
 		((Map<?, ?>)ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
@@ -123,6 +129,25 @@ public class ImagePickerTest {
 		assertTrue(ImagePicker.getGalleryImage(40, 30));
 		pick(uri);
 		crop();
+
+		// a picture on the web is written to the file reported or cropped
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> { x.sendResponseHeaders(200, 0); Files.copy(file(uri).toPath(), x.getResponseBody()); x.close(); });
+		server.start();
+		web = "http://127.0.0.1:" + server.getAddress().getPort() + "/7.jpg";
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		EngineLog.clear();
+		ImagePicker.getGalleryImage(0, 0);
+		pick(uri);
+		ShadowLooper.idleMainLooper();
+		String line = EngineLog.find("ImagePicker.onFileName(77, ");
+		assertEquals(60, BitmapFactory.decodeFile(line.substring(27, line.length() - 1)).getWidth());
+		EngineLog.clear();
+		ImagePicker.getGalleryImage(40, 30);
+		pick(uri);
+		ShadowLooper.idleMainLooper();
+		crop();
+		server.stop(0);
 	}
 
 	@Test

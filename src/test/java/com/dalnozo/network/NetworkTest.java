@@ -89,8 +89,24 @@ public class NetworkTest
 		send(n.actions[0].actionIntent);
 		assertEquals("[Network.onNotificationAction(6, x2), Network.onNotificationAction(5, x1)]", actions());
 
+		// each notification's tap and buttons carry its own action, updated when posted again
+		Network.showTrayNotification(app, "{\"id\":7,\"actionId\":4,\"actionExtra\":\"bp\",\"buttons\":[{\"actionId\":11,\"actionExtra\":\"bp\"}]}");
+		Network.showTrayNotification(app, "{\"actionId\":7,\"actionExtra\":\"weight\",\"buttons\":[{\"actionId\":11,\"actionExtra\":\"weight\"}]}");
+		int id = Network.m_nNotificationID;
+		Network.showTrayNotification(app, "{\"actionId\":8,\"actionExtra\":\"steps\"}");
+		assertEquals("bp", tapExtra(7));
+		assertEquals("steps", tapExtra(id));
+		send(shadowOf(nm()).getNotification(id - 1).actions[0].actionIntent);
+		send(shadowOf(nm()).getNotification(7).actions[0].actionIntent);
+		assertEquals("[Network.onNotificationAction(6, x2), Network.onNotificationAction(5, x1), Network.onNotificationAction(11, weight), Network.onNotificationAction(11, bp)]", actions());
+
 		Network.removeTrayNotification(app, 7);
 		assertNull(shadowOf(nm()).getNotification(7));
+	}
+
+	private String tapExtra(int id)
+	{
+		return shadowOf(shadowOf(nm()).getNotification(id).contentIntent).getSavedIntent().getStringExtra(Network.EXTRA_NOTIFICATION_ACTION_DATA);
 	}
 
 	private void send(PendingIntent pi)

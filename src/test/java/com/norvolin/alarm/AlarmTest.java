@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
+import java.util.TreeSet;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,17 @@ public class AlarmTest
 		assertTrue(Alarm.set(app, options("c2", 2000000100)));
 		assertEquals(2, alarms().getScheduledAlarms().size());
 		assertNotNull(shown("c1"));
+		// two alarms at one time both fire, and an alarm set again under its id moves
+		assertTrue(Alarm.set(app, options("c3", 2000000100)));
+		assertTrue(Alarm.set(app, options("c1", 2000000200)));
+		TreeSet<String> fired = new TreeSet<>();
+		for(ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+		{
+			EngineLog.clear();
+			send(alarm.operation);
+			fired.add(alarm.triggerAtTime / 1000 + " " + EngineLog.find("Alarm.onAlarm("));
+		}
+		assertEquals("[2000000100 Alarm.onAlarm(c2), 2000000100 Alarm.onAlarm(c3), 2000000200 Alarm.onAlarm(c1)]", fired.toString());
 
 		Alarm.cancelAll(app);
 		assertEquals(0, alarms().getScheduledAlarms().size());
