@@ -72,10 +72,14 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.str("TextToSpeech::onStartCommand()");
         m_enabled = false;
-        // This first engine is used only to ask for the default engine name. The second engine,
-        // which reports to onInit, uses that name.
-        m_tts = new TextToSpeech(TextToSpeechService.this, null);
-        m_tts = new TextToSpeech(this, this, m_tts.getDefaultEngine());
+        // Any previous engine is shut down. This first engine is used only to ask for the default
+        // engine name and is then shut down. The second engine, which reports to onInit, uses that
+        // name.
+        if (m_tts != null)
+            m_tts.shutdown();
+        TextToSpeech probe = new TextToSpeech(TextToSpeechService.this, null);
+        m_tts = new TextToSpeech(this, this, probe.getDefaultEngine());
+        probe.shutdown();
         synchronized (syncObject)
         {
             // A restart of the sticky service brings a null intent and no message.
@@ -114,6 +118,8 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public void onDestroy () {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(m_receiver);
+        if (m_tts != null)
+            m_tts.shutdown();
     }
 
     @Override

@@ -268,8 +268,9 @@ public abstract class LayoutEngineView extends SurfaceView
 		// variations on top.
 		if((dwFlags & (ECO_NUMBER | ECO_DECIMAL | ECO_SIGNED)) != 0)
 			nInputType = InputType.TYPE_CLASS_NUMBER;
+		// The number class has its own password variation; the text one does not mask digits.
 		if((dwFlags & ECO_SECURE) != 0)
-			nInputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			nInputType |= (nInputType == InputType.TYPE_CLASS_NUMBER) ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		if((dwFlags & ECO_DECIMAL) != 0)
 			nInputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
 		if((dwFlags & ECO_SIGNED) != 0)
@@ -282,6 +283,11 @@ public abstract class LayoutEngineView extends SurfaceView
 			nInputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 		m_editView.setInputType(nInputType);
+
+		// A read-only field takes no keys, paste or input method; the next setInputType restores
+		// the key listener.
+		if((dwFlags & ECO_READONLY) != 0)
+			m_editView.setKeyListener(null);
 
 		InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm != null)

@@ -77,10 +77,13 @@ public class SoundPlayer {
             // setDataSource is only valid in the Idle state, so reset must come first even after a
             // previous sound.
             m_mp.reset();
-            m_mp.setDataSource(fd, fd1, fd2);
             // The player keeps its own reference once setDataSource returns, so closing here does
-            // not cut off playback.
-            afd.close();
+            // not cut off playback; it is closed when setDataSource throws as well.
+            try {
+                m_mp.setDataSource(fd, fd1, fd2);
+            } finally {
+                afd.close();
+            }
             m_mp.prepare();
             m_mp.setLooping(false);
             m_mp.start();

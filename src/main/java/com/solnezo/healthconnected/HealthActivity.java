@@ -3,6 +3,7 @@ package com.solnezo.healthconnected;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,6 +56,10 @@ import com.dalnozo.logger.Utils;
 import com.dalnozo.network.Network;
 import com.dalnozo.nfc.NFCManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -200,8 +205,24 @@ public class HealthActivity extends LayoutEngineActivity
         }else if(Intent.ACTION_SEND.equals(intent.getAction()) && "application/pdf".equals(intent.getType())){
             Uri pdf_uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (pdf_uri!= null) {
-                Logger.str("Pdf file received. path: " + pdf_uri.getPath());
-                onFileShared(pdf_uri.getPath(), pdf_uri.getLastPathSegment());
+                Logger.str("Pdf file received. uri: " + pdf_uri);
+                // The sender's URI is no local path: its data is read through the content resolver
+                // into this app's cache, and native gets that copy. A file URI may not name a file
+                // of this app.
+                File pdfFile = new File(getCacheDir(), "shared.pdf");
+                try {
+                    String strDataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+                    if (ContentResolver.SCHEME_FILE.equals(pdf_uri.getScheme()) && new File(pdf_uri.getPath()).getCanonicalPath().startsWith(strDataDir))
+                        throw new SecurityException("file of this app: " + pdf_uri);
+                    try (InputStream in = getContentResolver().openInputStream(pdf_uri); OutputStream out = new FileOutputStream(pdfFile)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1; )
+                            out.write(buffer, 0, n);
+                    }
+                    onFileShared(pdfFile.getPath(), pdf_uri.getLastPathSegment());
+                } catch (Exception e) {
+                    Logger.err("Pdf file not read", e);
+                }
             }
         }
     }
@@ -216,7 +237,8 @@ public class HealthActivity extends LayoutEngineActivity
         Logger.str("Activity.onResume: initiating service start");
         Intent myIntent = new Intent("com.solnezo.healthconnected.action.healthservice.START").setClass(this, HealthService.class);
         startService(myIntent);
-        bindService(myIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // Bound from here on, connected or not, until unbindService.
+        mbHealthServiceBound = bindService(myIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // check if play services are installed on this device and, if true,
         // request gcm token
@@ -463,6 +485,7 @@ public class HealthActivity extends LayoutEngineActivity
                     case LocationSettingsStatusCodes.SUCCESS:
                         Logger.str("LocationSettingsResult:LocationSettingsStatusCodes.SUCCESS");
                         // All location settings are satisfied.
+                        onLocationServicesResult(true);
                         break;
 
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -602,8 +625,8 @@ public class HealthActivity extends LayoutEngineActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
+            // The binding stays until unbindService; a restarted service connects again.
             mHealthService = null;
-            mbHealthServiceBound = false;
         }
     }
     private ServiceConnection mServiceConnection = new HealthServiceConnection(this);

@@ -77,10 +77,11 @@ public class HealthService extends Service
 	static final int JOB_ID_INTERNET = 2;
 
 	/**
-	 * Loop flag of the kiosk thread; clearing it ends the thread after its current sleep.
+	 * Loop flag of the kiosk thread; clearing it ends the thread after its current sleep. A thread
+	 * that is no longer m_kioskTimer ends there as well.
 	 */
-	private  boolean			m_bRunning		= false;
-	private  Thread				m_kioskTimer	= null;
+	private  volatile boolean	m_bRunning		= false;
+	private  volatile Thread	m_kioskTimer	= null;
 
 	public static final String ACTION_START            = "com.solnezo.healthconnected.action.healthservice.START";
 	public static final String ACTION_STOP             = "com.solnezo.healthconnected.action.healthservice.STOP";
@@ -96,6 +97,10 @@ public class HealthService extends Service
 
 	private ForegroundActivityReceiver m_ForegroundActivityBroadcastReceiver = null;
 	private SensorListener  m_SensorListener = null;
+	/**
+	 * The batched listener of background mode, kept so it can be unregistered.
+	 */
+	private SensorEventListener m_BackgroundListener = null;
 
 	private PowerManager.WakeLock m_wakeLock; 
 
@@ -305,8 +310,10 @@ public class HealthService extends Service
     {
        Logger.str( "UnregisterSensors" );
 
-        if (m_SensorManager != null)
+        if (m_SensorManager != null) {
             m_SensorManager.unregisterListener(m_SensorListener);
+            m_SensorManager.unregisterListener(m_BackgroundListener);
+        }
     }
 
 	/**
@@ -337,6 +344,7 @@ public class HealthService extends Service
 			if (foreground)
 			{
 				Sensor sensor = m_SensorManager.getDefaultSensor( Sensor.TYPE_STEP_COUNTER );
+				m_SensorManager.unregisterListener( m_BackgroundListener );
 				m_SensorManager.registerListener( m_SensorListener, sensor, SensorManager.SENSOR_DELAY_UI, 1000 );
 				stopBackgroundStepCounterPolling( strDeviceId );
 			}
@@ -344,10 +352,11 @@ public class HealthService extends Service
 			{
 				if ( m_SensorListener != null )
 					m_SensorManager.unregisterListener( m_SensorListener );
+				m_SensorManager.unregisterListener( m_BackgroundListener );
 
-				// This listener is batched at 450000 µs = 450 s and is not kept, so the unregister
-				// methods here, which pass m_SensorListener, do not remove it.
-				m_SensorManager.registerListener( new SensorEventListener()
+				// This listener is batched at 450000 µs = 450 s. It is kept, so the next register
+				// and the unregister methods here remove it.
+				m_BackgroundListener = new SensorEventListener()
 				{
 					@Override
 					public void onSensorChanged( SensorEvent event ) {}
@@ -355,7 +364,8 @@ public class HealthService extends Service
 					@Override
 					public void onAccuracyChanged( Sensor sensor, int accuracy ) {}
 
-				}, m_SensorManager.getDefaultSensor( Sensor.TYPE_STEP_COUNTER ), SensorManager.SENSOR_DELAY_NORMAL, 450000 );
+				};
+				m_SensorManager.registerListener( m_BackgroundListener, m_SensorManager.getDefaultSensor( Sensor.TYPE_STEP_COUNTER ), SensorManager.SENSOR_DELAY_NORMAL, 450000 );
 
 				startBackgroundStepCounterPolling( strDeviceId );
 			}
@@ -381,6 +391,7 @@ public class HealthService extends Service
 		 {
 			Sensor sensor = m_SensorManager.getDefaultSensor( Sensor.TYPE_STEP_COUNTER );
 			m_SensorManager.unregisterListener( m_SensorListener, sensor );
+			m_SensorManager.unregisterListener( m_BackgroundListener, sensor );
 
 			stopBackgroundStepCounterPolling( strDeviceId );
 		 }
@@ -635,10 +646,11 @@ public class HealthService extends Service
 					{
 						Logger.str("Kiosk Thread interrupted: 'HealthService'");
 					}
-				}while(m_bRunning);
+				}while(m_bRunning && m_kioskTimer == Thread.currentThread());
 
-				// Cleared so a later start creates a fresh thread.
-				m_kioskTimer = null;
+				// Cleared so a later start creates a fresh thread, unless a newer thread took its place.
+				if (m_kioskTimer == Thread.currentThread())
+					m_kioskTimer = null;
 			}
 		}, "KioskWatchdogThread");
 

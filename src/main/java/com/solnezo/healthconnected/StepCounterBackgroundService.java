@@ -71,8 +71,10 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
 				try
 				{
 					Sensor stepSensor = sensorManager.getDefaultSensor( Sensor.TYPE_STEP_COUNTER );
-					// If no sensor event arrives, the job is not finished from here.
-					sensorManager.registerListener( this, stepSensor, SensorManager.SENSOR_DELAY_FASTEST );
+					// If no sensor event arrives, the job is not finished from here. Without a step
+					// counter nothing is registered and the job ends at once.
+					if ( !sensorManager.registerListener( this, stepSensor, SensorManager.SENSOR_DELAY_FASTEST ) )
+						jobFinished( params, false );
 				}
 				catch ( IllegalStateException e )
 				{

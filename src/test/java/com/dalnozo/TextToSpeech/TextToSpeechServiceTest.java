@@ -57,6 +57,8 @@ public class TextToSpeechServiceTest
 
 		say("Again");
 		assertEquals("Again", tts.getLastSpokenText());
+		service.onStartCommand(null, 0, 2);
+		assertTrue(tts.isShutdown());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.norvolin.layoutengine;
 
 import android.graphics.*;
 import android.text.InputFilter;
+import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
@@ -132,6 +133,13 @@ public class LayoutEngineViewTest
 		startEditing("", ECO_DECIMAL | ECO_SIGNED, CAF_CX | CAF_HIY, 0);
 		assertEquals(TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL | TYPE_NUMBER_FLAG_SIGNED, edit.getInputType());
 		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, edit.getGravity());
+		view.FinishEditing(false);
+		startEditing("12", ECO_SECURE | ECO_NUMBER, 0, 0);
+		assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+		view.FinishEditing(false);
+		startEditing("12", ECO_READONLY | ECO_NUMBER, 0, 0);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+		assertEquals("12", edit.getText().toString());
 	}
 
 	@Test

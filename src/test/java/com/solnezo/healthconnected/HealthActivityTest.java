@@ -26,6 +26,8 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.*;
+import java.nio.file.Files;
 import java.util.*;
 
 import static android.Manifest.permission.*;
@@ -142,7 +144,7 @@ public class HealthActivityTest
 	}
 
 	@Test
-	public void intents()
+	public void intents() throws IOException
 	{
 		var c = HealthLauncher.launch();
 		var local = new ArrayList<Intent>();
@@ -156,14 +158,17 @@ public class HealthActivityTest
 		c.newIntent(new Intent().putExtra("data", "p1"));
 		c.newIntent(new Intent(HealthBroadcastEvents.NOTIFICATION_ACTION).putExtra(Network.EXTRA_NOTIFICATION_ACTION_ID, 3)
 				.putExtra(Network.EXTRA_NOTIFICATION_ACTION_DATA, "{}"));
-		c.newIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://p/docs/r.pdf")));
+		Uri pdf = Uri.parse("content://p/docs/r.pdf");
+		shadowOf(app.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream(new byte[]{37, 80}));
+		c.newIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, pdf));
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("healthconnected://open")));
 		Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", from(byte[].class, new byte[]{1, 2}),
 				from(int[].class, new int[]{4}), from(Bundle[].class, new Bundle[]{new Bundle()}), from(long.class, 0L));
 		c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, new byte[]{1, 2}));
 		ShadowLooper.idleMainLooper();
 		assertLogged("HealthActivity.onExternalParam(p1)", "HealthActivity.onNotificationAction(3, {})",
-				"HealthActivity.onFileShared(/docs/r.pdf, r.pdf)", "HealthActivity.onUriIntent(healthconnected://open)");
+				"HealthActivity.onFileShared(" + new File(app.getCacheDir(), "shared.pdf") + ", r.pdf)", "HealthActivity.onUriIntent(healthconnected://open)");
+		assertArrayEquals(new byte[]{37, 80}, Files.readAllBytes(new File(app.getCacheDir(), "shared.pdf").toPath()));
 		assertEquals(1, local.size());
 		assertSame(tag, local.get(0).getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		assertArrayEquals(new byte[]{1, 2}, local.get(0).getByteArrayExtra(NfcAdapter.EXTRA_ID));
@@ -268,7 +273,7 @@ public class HealthActivityTest
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, resolution.getAction());
 		shadowOf(act).receiveResult(resolution, Activity.RESULT_OK, null);
 		shadowOf(act).receiveResult(resolution, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("onLocationServicesResult(true)", "onLocationServicesResult(false)"), answers("onLocationServicesResult"));
+		assertEquals(Arrays.asList("onLocationServicesResult(true)", "onLocationServicesResult(true)", "onLocationServicesResult(false)"), answers("onLocationServicesResult"));
 	}
 
 	@Test

@@ -106,6 +106,13 @@ public class HealthServiceTest
 			thread.join(3000);
 			assertFalse(thread.isAlive());
 		}
+		command(service, HealthService.ACTION_START);
+		Thread old = watchdog(service);
+		command(service, HealthService.ACTION_STOP);
+		command(service, HealthService.ACTION_START);
+		old.join(3000);
+		assertFalse(old.isAlive());
+		assertTrue(watchdog(service).isAlive());
 
 		controller.destroy();
 		controller = null;
