@@ -60,7 +60,7 @@ public class GPS implements LocationListener
 		return true;
     }
 
-	private void doStart()
+	private synchronized void doStart()
 	{
 		m_locationManager = (LocationManager)m_context.getSystemService(Context.LOCATION_SERVICE);
 		if (m_locationManager != null)
@@ -71,11 +71,13 @@ public class GPS implements LocationListener
 		}
 	}
 
-	public void stop()
+	public synchronized void stop()
     {
 		// Cleared first so any callback already queued is dropped rather than sent to a released
 		// native listener.
 		m_nListenerPtr = 0;
+		m_handler.removeCallbacksAndMessages(null);
+		m_bestLocation = null;
 		if (m_locationManager != null) 
 		{
 		    m_locationManager.removeUpdates(this);
@@ -84,7 +86,7 @@ public class GPS implements LocationListener
 	}
 
 	@Override
-	public void onLocationChanged(Location location)
+	public synchronized void onLocationChanged(Location location)
 	{
 		if (m_nListenerPtr == 0)
 		{

@@ -61,6 +61,11 @@ public class ANTDiscovery {
             public void run() {
                 try
                 {
+                    // The scans of a discovery still running are closed before they are replaced
+                    if (ANTManager.GetInstance().mBPScanController != null) ANTManager.GetInstance().mBPScanController.closeScanController();
+                    if (ANTManager.GetInstance().mHRScanController != null) ANTManager.GetInstance().mHRScanController.closeScanController();
+                    if (ANTManager.GetInstance().mWSScanController != null) ANTManager.GetInstance().mWSScanController.closeScanController();
+
                     // Start multiple searches to find every device
                     ANTManager.GetInstance().mBPScanController = AntPlusBloodPressurePcc.requestAsyncScanController(mContext, 0, mBPScanResultReceiver);
                     ANTManager.GetInstance().mHRScanController = AntPlusHeartRatePcc.requestAsyncScanController(mContext, 0, mHRScanResultReceiver);
@@ -71,7 +76,7 @@ public class ANTDiscovery {
                 catch (RuntimeException e)
                 {
                     Logger.str("RuntimeException " + e.getLocalizedMessage());
-                    onDiscoveryFinished();
+                    stop();
                 }
             }
         };
@@ -129,9 +134,9 @@ public class ANTDiscovery {
         public void onSearchStopped(RequestAccessResult resultCode)
         {
             Logger.str("mBPScanResultReceiver::onSearchStopped, result = " + resultCode);
-            // The first search to stop ends discovery for native code. The pointer is then zeroed,
-            // so later stops do not report again.
-            onDiscoveryFinished();
+            // The first search to stop ends discovery for native code and closes the other
+            // searches. The pointer is then zeroed, so later stops do not report again.
+            stop();
             ANTManager.GetInstance().mBPScanController = null;
         }
 
@@ -147,7 +152,7 @@ public class ANTDiscovery {
         public void onSearchStopped(RequestAccessResult resultCode)
         {
             Logger.str("mHRScanResultReceiver::onSearchStopped, result = " + resultCode);
-            onDiscoveryFinished();
+            stop();
             ANTManager.GetInstance().mHRScanController = null;
         }
 
@@ -163,7 +168,7 @@ public class ANTDiscovery {
         public void onSearchStopped(RequestAccessResult resultCode)
         {
             Logger.str("mWSScanResultReceiver::onSearchStopped, result = " + resultCode);
-            onDiscoveryFinished();
+            stop();
             ANTManager.GetInstance().mWSScanController = null;
         }
 
@@ -183,7 +188,7 @@ public class ANTDiscovery {
         }
     }
 
-    private void onDiscoveryFinished(){
+    private synchronized void onDiscoveryFinished(){
         Logger.str("ANT discovery finished");
         cancelTimeoutTask();
 

@@ -50,6 +50,7 @@ public class InternalTransport {
                 @Override
                 public void run() {
                     onConnected(m_nListenerPtr);
+                    timer.cancel();
                 }
             }, 10);
         } else if (address.equals("FF:FF:FF:FF:FF:FD")) { // Pulse camera
@@ -138,6 +139,7 @@ public class InternalTransport {
             @Override
             public void run() {
                 onDisconnected(m_nListenerPtr);
+                timer.cancel();
             }
         }, 10);
     }

@@ -38,10 +38,16 @@ public class PulseCamera {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
 
-            // previewSize is the size set in initCamera(), so it matches the frame length.
-            double[] rgb = ImageProcessing.decodeYUV420SPtoAvg(data.clone(), previewSize.width, previewSize.height);
+            // previewSize is the size set in initCamera(), so it matches the frame length. Both are
+            // copied, as disconnect() may clear them from another thread meanwhile.
+            Camera.Size frameSize = previewSize;
+            Listener frameListener = listener;
+            if (frameSize == null || frameListener == null) {
+                return;
+            }
+            double[] rgb = ImageProcessing.decodeYUV420SPtoAvg(data.clone(), frameSize.width, frameSize.height);
 
-            listener.onNewData(rgb);
+            frameListener.onNewData(rgb);
         }
     };
 
@@ -108,7 +114,13 @@ public class PulseCamera {
         // check if there is camera permission
         if (hasCameraPermission(context)) {
             // get rear facing camera instance
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            try {
+                camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+            }
+            catch (RuntimeException e) {
+                // The camera is in use by another application.
+                return false;
+            }
             if (camera != null) {
                 camera.setDisplayOrientation(90);
 

@@ -79,12 +79,14 @@ public class NFCDiscovery {
             public void run() {
                 // Saved tags are reported only when the window ends. Tags arriving during the
                 // window are reported directly by the receiver.
-                for (Map.Entry<String, String> entry : m_FoundDeviceMap.entrySet()) {
-                    Logger.str("Device found: " + entry.getKey());
-                    onDeviceFound(m_nNativeDiscovery, entry.getKey(), entry.getValue());
-                }
+                synchronized (m_FoundDeviceMap) {
+                    for (Map.Entry<String, String> entry : m_FoundDeviceMap.entrySet()) {
+                        Logger.str("Device found: " + entry.getKey());
+                        onDeviceFound(m_nNativeDiscovery, entry.getKey(), entry.getValue());
+                    }
 
-                m_FoundDeviceMap.clear();
+                    m_FoundDeviceMap.clear();
+                }
 
                 // The future is cancelled without interrupting, so this running task still
                 // completes.
@@ -95,7 +97,7 @@ public class NFCDiscovery {
         return true;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         Logger.str("NFC discovery finish");
 
         // This guard means onDiscoveryFinished fires at most once per start, even when both the
@@ -150,7 +152,9 @@ public class NFCDiscovery {
                     Logger.str("Save device");
                     // The key is always "NFC", so only the most recent tag seen while inactive is
                     // kept and reported.
-                    m_FoundDeviceMap.put(device_name, device_address);
+                    synchronized (m_FoundDeviceMap) {
+                        m_FoundDeviceMap.put(device_name, device_address);
+                    }
                 }
             }
 

@@ -48,10 +48,6 @@ public class NFCTransport
     {
         m_Context = context;
         m_nfcReceiver = new NFCEventReceiver();
-
-        // Register local broadcast receiver for the tags that HealthActivity forwards.
-        IntentFilter filter = new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED);
-        LocalBroadcastManager.getInstance(m_Context).registerReceiver(m_nfcReceiver, filter);
     }
 
     public static NFCTransport create(Context context) {
@@ -63,9 +59,14 @@ public class NFCTransport
         m_nListenerPtr = listenerPtr;
     }
 
-    public void connect(String addr)
+    public synchronized void connect(String addr)
     {
         Logger.str("NFC connect");
+
+        // Register local broadcast receiver for the tags that HealthActivity forwards, until
+        // disconnect.
+        if (!m_bTransportActive)
+            LocalBroadcastManager.getInstance(m_Context).registerReceiver(m_nfcReceiver, new IntentFilter(NFCManager.INTENT_TAG_DISCOVERED));
 
         // No tag is touched here. onConnected is reported only when a later broadcast carries a
         // tag whose address equals addr.
@@ -76,11 +77,12 @@ public class NFCTransport
     public void disconnect()
     {
         m_bTransportActive = false;
+        LocalBroadcastManager.getInstance(m_Context).unregisterReceiver(m_nfcReceiver);
 
         cancelTimerTask(m_disconnectTimeoutTaskFuture);
 
-        // onDisconnected runs 10 ms later on an executor thread and clears the tag, address and
-        // ID.
+        // onDisconnected runs 10 ms later on an executor thread and clears the tag, ID and, unless
+        // connect was called again meanwhile, the address.
         m_disconnectTimeoutTaskFuture = executor.schedule(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +91,7 @@ public class NFCTransport
         }, SMALL_WAITING_TIME, TimeUnit.MILLISECONDS);
     }
 
-    public void write(byte[] buffer)
+    public synchronized void write(byte[] buffer)
     {
         // Without an active transport and a current tag, writes are dropped silently.
         if(!m_bTransportActive || m_tag == null)
@@ -140,7 +142,7 @@ public class NFCTransport
         }
     }
 
-    private void onDisconnected()
+    private synchronized void onDisconnected()
     {
         Logger.str( "NFC onDisconnected: listener = " + m_nListenerPtr );
 
@@ -149,7 +151,8 @@ public class NFCTransport
         cancelTimerTask(m_disconnectTimeoutTaskFuture);
 
         m_tag = null;
-        m_strTargetAddress = null;
+        if (!m_bTransportActive)
+            m_strTargetAddress = null;
         m_IDm = null;
 
         if( m_nListenerPtr != 0 )

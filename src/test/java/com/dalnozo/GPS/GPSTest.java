@@ -88,4 +88,14 @@ public class GPSTest
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 		fix(T + 120000, 1);
 	}
+
+	@Test
+	public void stopBeforeThePostedStartRegistersNothing()
+	{
+		gps.setListener(102);
+		gps.start();
+		gps.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
 }

@@ -108,6 +108,23 @@ public class NFCTest
 	}
 
 	@Test
+	public void connectRightAfterDisconnectKeepsItsTargetAndDisconnectStopsListening() throws Exception
+	{
+		NFCTransport transport = NFCTransport.create(RuntimeEnvironment.getApplication());
+		transport.setListener(75);
+		transport.connect("NFC:0000000000000001");
+		transport.disconnect();
+		transport.connect(ADDRESS);
+		EngineLog.await("NFCTransport.onDisconnected(75)");
+		pass(tag(ID, TagTechnology.NFC_F, 0));
+		assertNotNull(EngineLog.find("NFCTransport.onConnected(75)"));
+		transport.disconnect();
+		EngineLog.clear();
+		pass(tag(ID, TagTechnology.NFC_F, 0));
+		assertNull(EngineLog.find("TransportBroadcast"));
+	}
+
+	@Test
 	public void otherTagDoesNotConnectAndWriteBeforeConnectIsDropped() throws Exception
 	{
 		NFCTransport transport = NFCTransport.create(RuntimeEnvironment.getApplication());
