@@ -100,6 +100,9 @@ public class GoogleFitController
       builder.addScope(scope);
     }
 
+    // the client of an earlier call is let go before it is replaced
+    if(mClient != null)
+      mClient.disconnect();
     mClient = builder
         .addApi(Fitness.HISTORY_API)
         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()

@@ -53,6 +53,9 @@ public class SmartLock {
      */
     public void connect(){
 
+        // the client of an earlier call is let go before it is replaced
+        if (mClient != null)
+            mClient.disconnect();
         mClient = new GoogleApiClient.Builder(mActivity)
                 .addApi(Auth.CREDENTIALS_API)
                 .addConnectionCallbacks(

@@ -15,6 +15,7 @@ import com.dalnozo.logger.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class ContactPicker {
 	private static Activity m_activity;
@@ -104,7 +105,9 @@ public class ContactPicker {
 				if (photo_cur != null) {
 					if (photo_cur.moveToFirst()) {
 						Uri uri = Uri.parse(photo_cur.getString(0));
-						Bitmap bitmap = BitmapFactory.decodeStream(cont.openInputStream(uri));
+						InputStream in = cont.openInputStream(uri);
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						if (bitmap != null) {
 							String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/medmtemp";
 
@@ -118,13 +121,16 @@ public class ContactPicker {
 
 							File file = new File(fn);
 							FileOutputStream out = new FileOutputStream(file);
-							// The path is reported only when compress succeeds. PNG is lossless,
-							// so the quality value 85 is ignored.
-							if (bitmap.compress(Bitmap.CompressFormat.PNG, 85, out)) {
-								photo_file = fn;
+							try {
+								// The path is reported only when compress succeeds. PNG is lossless,
+								// so the quality value 85 is ignored.
+								if (bitmap.compress(Bitmap.CompressFormat.PNG, 85, out)) {
+									photo_file = fn;
+								}
+								out.flush();
+							} finally {
+								out.close();
 							}
-							out.flush();
-							out.close();
 
 						}
 					}

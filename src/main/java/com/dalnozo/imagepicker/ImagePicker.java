@@ -293,6 +293,7 @@ public class ImagePicker {
             FileOutputStream fos = new FileOutputStream(filePath);
 
             realImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
 
             Uri imageUri = null;
             imageUri = FileProvider.getUriForFile(m_activity, (m_activity).getPackageName() + ".provider", new File(filePath));
@@ -523,7 +524,11 @@ public class ImagePicker {
                 if(connection == null) return null;
                 InputStream input = connection.getInputStream();
                 if(input == null) return null;
-                return BitmapFactory.decodeStream(input);
+                try {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 exception = e;
@@ -616,29 +621,32 @@ public class ImagePicker {
     }
 
     /**
-     * The source bitmap is recycled here and must not be used after this call.
+     * The source bitmap is recycled here unless it is returned as is; only the returned bitmap may
+     * be used after this call.
      */
     private static Bitmap rotateImage(Bitmap source, int angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
                 source.getHeight(), matrix, true);
-        source.recycle();
+        if (rotated != source)
+            source.recycle();
         return rotated;
     }
 
     /**
-     * This reads the MediaStore DATA column of the first row. A missing value returns null, which
-     * the gallery path reports as PICK_ERROR.
+     * This reads the MediaStore DATA column of the first row. A missing cursor, row, column or
+     * value returns null, which the gallery path reports as PICK_ERROR.
      */
     private static String uriToFilePath(Uri uri)
     {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = m_activity.getContentResolver().query(uri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
+        if (cursor == null)
+            return null;
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
+        String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
         cursor.close();
         return picturePath;
     }

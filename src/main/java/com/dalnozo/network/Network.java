@@ -641,7 +641,9 @@ public class Network extends BroadcastReceiver {
     private static void configureWebView(WebSettings settings) {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setSupportMultipleWindows(true);
+        // Without support for more windows, a link or script that opens a new window loads its
+        // page in this view; the default chrome client would open no window at all.
+        settings.setSupportMultipleWindows(false);
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setBuiltInZoomControls(true);

@@ -44,6 +44,8 @@ public class ImagePickerTest {
 	private static class Media extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if(uri.getLastPathSegment().equals("0"))
+				return new MatrixCursor(new String[]{"_id"});
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[]{web != null ? web : file(uri).getPath()});
 			return c;
@@ -179,6 +181,12 @@ public class ImagePickerTest {
 		pick(photo("9", 1));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
 		assertEquals(1, EngineLog.count("ImagePicker.onError(77, 2)"));
+		// no cursor, or no row and no path column: a pick error
+		ImagePicker.getGalleryImage(0, 0);
+		pick(Uri.parse("content://none/1"));
+		ImagePicker.getGalleryImage(0, 0);
+		pick(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "0"));
+		assertEquals(2, EngineLog.count("ImagePicker.onError(77, 1)"));
 		assertNull(EngineLog.find("ImagePicker.onFileName("));
 	}
 }
