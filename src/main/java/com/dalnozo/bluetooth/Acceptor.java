@@ -71,13 +71,14 @@ abstract class Acceptor extends Thread
             catch (IOException e)
             {
                 Logger.str("[E]AcceptThread.run(): exception on " + getName() + ": " + e.getMessage());
-                // Only these two message texts end the thread; any other accept failure leads to
-                // another accept.
+                // Only these two message texts are reported as a connection error. Any accept
+                // failure ends the thread: the server socket no longer listens, so another accept
+                // would fail again at once.
                 if (e.getMessage().startsWith("[JSR82] accept: Connection is not created") || e.getMessage().contains("socket might closed"))
                 {
                     BtServer.OnConnectionError();
-                    terminate();
                 }
+                terminate();
             }
 
             if (sock == null)

@@ -198,7 +198,10 @@ public class BtDiscovery extends BroadcastReceiver
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (btAdapter == null)
+        {
+            PerformStop();
             return false;
+        }
 
         m_nNativeDiscoveryPtr = nPtr;
 

@@ -201,7 +201,7 @@ public class BtMan {
     private static void SendEvent(final String strEvent) {
 
         // On API 26 a turn-on event with operations still queued is not broadcast at once. An LE
-        // scan is started instead, and DiscoveryTimerTask sends the broadcast after
+        // scan is started instead, and DiscoveryTimerTask stops it and sends the broadcast after
         // BT_ON_DISCOVERY_LENGTH_MILLISECS (1000 ms). The adapter, callback and timer are created
         // once, on first use.
         if (Build.VERSION.SDK_INT == 26 && !m_BluetoothEventsQueue.isEmpty() && strEvent.equals(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT)){
@@ -365,8 +365,8 @@ public class BtMan {
         @Override
         public void run() {
             Logger.str("TESTING: timer !");
-            mBtManBluetoothAdapter.cancelDiscovery();
-            Logger.str("TESTING: cancel discovery");
+            mBtManBluetoothAdapter.stopLeScan(mBtManDiscoveryCallback);
+            Logger.str("TESTING: stop scan");
             Intent turnOnIntent = new Intent(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT);
             LocalBroadcastManager.getInstance(m_context).sendBroadcast(turnOnIntent);
         }
@@ -493,7 +493,9 @@ public class BtMan {
                 m_protectionTimerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        synchronized (m_protectionTimerTaskLock) {
+                        // The queue's monitor, as add and onOperationComplete take it before the
+                        // task lock; taking the task lock first here would deadlock with them.
+                        synchronized (BluetoothEventsQueue.this) {
                             // Clearing the reference first makes the cancel inside
                             // onOperationComplete a no-op for this task.
                             m_protectionTimerTask = null;

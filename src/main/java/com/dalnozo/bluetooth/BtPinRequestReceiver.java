@@ -21,6 +21,11 @@ import java.util.concurrent.TimeUnit;
 class BtPinRequestReceiver extends BroadcastReceiver {
     private static BtPinRequestReceiver instance = null;
     private boolean m_bIsEnabled = false;
+    /**
+     * The device that BtRCTransport bonds last; consent and passkey confirmations are given only
+     * to it.
+     */
+    static volatile String m_strBondingAddress = null;
     private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
     static final int DELAY_FOR_CONSENT_CONFIRMATION = 1000;
     static final int PAIRING_VARIANT_CONSENT = 3;
@@ -128,8 +133,8 @@ class BtPinRequestReceiver extends BroadcastReceiver {
                     ex.printStackTrace();
                 }
            }
-            if (type == PAIRING_VARIANT_CONSENT || type == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
-                // Confirm the pairing after a short delay.
+            if ((type == PAIRING_VARIANT_CONSENT || type == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) && address.equals(m_strBondingAddress)) {
+                // Confirm the pairing that the app asked for after a short delay.
                 executor.schedule(new Runnable() {
                     @Override
                     public void run() {

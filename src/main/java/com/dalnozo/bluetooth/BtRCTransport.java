@@ -77,6 +77,7 @@ public class BtRCTransport  {
     public void connect(String strAddress) {
         Logger.str("BT connect, address = " + strAddress);
         m_bStopPairing = false;
+        m_bDisconnecting = false;
         m_strTargetAddress = strAddress;
 
         BtMan.registerBtActivity(this);
@@ -101,6 +102,7 @@ public class BtRCTransport  {
             Logger.str("BT attach, address = " + ((remoteDevice != null) ? remoteDevice.getAddress() : "NULL"));
             m_socket = socket;
             m_bStopPairing = false;
+            m_bDisconnecting = false;
             if (m_socket != null) {
                 try{
                     m_inStream = m_socket.getInputStream();
@@ -140,8 +142,9 @@ public class BtRCTransport  {
             }
             cleanup();
             Logger.str("BT disconnect end");
+            // m_bDisconnecting stays set until the next connect or attach, so a connection
+            // attempt still running opens no socket after this.
             onDisconnected(fNotifyListener, Utils.TransportOperationResult.OK);
-            m_bDisconnecting = false;
         }
     }
 
@@ -251,6 +254,7 @@ public class BtRCTransport  {
                 }
             }
 
+            BtPinRequestReceiver.m_strBondingAddress = dev.getAddress();
             Logger.str("BT before bond loop, address = " + dev.getAddress());
 
             long now = System.currentTimeMillis();
@@ -430,7 +434,7 @@ public class BtRCTransport  {
 
             if (!m_bDisconnecting) {
                 Logger.str("ConnectorThread ended, cleaning up");
-                BtRCTransport.this.disconnect(false);
+                BtRCTransport.this.disconnect(true);
             }
         }
     }

@@ -117,6 +117,11 @@ public class BtServer extends BroadcastReceiver {
 
     private void stop() {
         Logger.str("BtServer.stop");
+        // Still registered when no turn-on has arrived; a later one must not start this server.
+        if (m_context != null) {
+            LocalBroadcastManager.getInstance(m_context).unregisterReceiver(m_btManReceiver);
+        }
+        m_BTExecutor.shutdownNow();
         if (namedAcceptor != null) {
             namedAcceptor.terminate();
             namedAcceptor = null;
@@ -249,7 +254,7 @@ public class BtServer extends BroadcastReceiver {
             } else if (action.equals(HealthBroadcastEvents.BLUETOOTH_OPERATION_ERROR)) {
                 Logger.str("BtRCServer::BtManBroadcastReceiver::OnReceive bluetooth error");
                 // Error and timeout repeat the constructor's turn-on request. The receiver stays
-                // registered until a turn-on arrives.
+                // registered until a turn-on arrives or the server stops.
                 BtMan.TurnBluetooth(true,false);
             } else if (action.equals(HealthBroadcastEvents.BLUETOOTH_OPERATION_TIMEOUT)) {
                 Logger.str("BtRCServer::BtManBroadcastReceiver::OnReceive bluetooth timeout");

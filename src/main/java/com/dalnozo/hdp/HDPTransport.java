@@ -323,6 +323,9 @@ public class HDPTransport extends BroadcastReceiver{
 					}
 				}
 
+				// The link is gone, so it is reported down; after the app's own disconnect this is
+				// a no-op.
+				HDPTransport.this.disconnect();
 				Logger.str("HDP End of data");
 			}
 		}

@@ -120,6 +120,41 @@ public class BtManTest {
         assertEquals(List.of("OPERATION_TIMEOUT", "TURN_OFF"), events);
     }
 
+    // the timer fires while add or a state change holds the queue and is about to cancel the task
+    @Test public void firingTimeoutLeavesTaskLockFreeWhileQueueIsBusy() throws Exception {
+        shadowOf(ad).setState(STATE_OFF);
+        BtMan.TurnBluetooth(true, false);
+        waitFor(ad::isEnabled);
+        Object q = ReflectionHelpers.getStaticField(BtMan.class, "m_BluetoothEventsQueue");
+        Thread timer = new Thread((Runnable) ReflectionHelpers.getField(q, "m_protectionTimerTask"));
+        Thread cancel = new Thread(() -> ReflectionHelpers.callInstanceMethod(q, "cancelProtectionTimerTask"));
+        synchronized (q) {
+            timer.start();
+            while (timer.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            cancel.start();
+            cancel.join(1000);
+            assertFalse(cancel.isAlive());
+        }
+        timer.join();
+    }
+
+    @Test public void turnOnOnApi26StopsItsLeScan() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            shadowOf(ad).setState(STATE_OFF);
+            BtMan.TurnBluetooth(true, false);
+            waitFor(ad::isEnabled);
+            state(STATE_OFF, STATE_ON);
+            BluetoothAdapter le = ReflectionHelpers.getStaticField(BtMan.class, "mBtManBluetoothAdapter");
+            assertEquals(1, shadowOf(le).getLeScanCallbacks().size());
+            waitFor(() -> events.contains("TURN_ON"));
+            assertEquals(0, shadowOf(le).getLeScanCallbacks().size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     @Test public void pushPortKeepsThreeNewestFirstAcrossInit() {
         BtMan.pushPort(5);
         BtMan.pushPort(3);

@@ -26,6 +26,7 @@ public class BtPinRequestReceiverTest {
         try { app.unregisterReceiver(old); } catch (IllegalArgumentException e) {}
         ReflectionHelpers.setStaticField(BtPinRequestReceiver.class, "instance", null);
         BtPinRequestReceiver.create(app);
+        BtPinRequestReceiver.m_strBondingAddress = null;
         shadowOf(dev).setName("Scale");
     }
 
@@ -46,6 +47,7 @@ public class BtPinRequestReceiverTest {
         request(PAIRING_VARIANT_PIN);
         assertNotNull(EngineLog.find("BtPinRequestReceiver.onPinRequest(Scale, 00:11:22:33:44:55)"));
         assertEquals("1234", new String(shadowOf(dev).getPin()));
+        BtPinRequestReceiver.m_strBondingAddress = dev.getAddress(); // as BtRCTransport bonding it
         long t0 = System.currentTimeMillis();
         request(BtPinRequestReceiver.PAIRING_VARIANT_CONSENT);
         assertNull(shadowOf(dev).getPairingConfirmation());
@@ -54,12 +56,13 @@ public class BtPinRequestReceiverTest {
         assertTrue(System.currentTimeMillis() - t0 >= 900);
     }
 
-    @Test public void disabledOrWithoutEnginePinDoesNothing() throws Exception {
+    @Test public void disabledNotBondingOrWithoutEnginePinDoesNothing() throws Exception {
         request(PAIRING_VARIANT_PIN);
         request(PAIRING_VARIANT_PASSKEY_CONFIRMATION);
         assertNull(EngineLog.find("BtPinRequestReceiver.onPinRequest("));
         BtPinRequestReceiver.ChangeState(true);
         request(PAIRING_VARIANT_PIN);
+        request(PAIRING_VARIANT_PASSKEY_CONFIRMATION); // a device that the app is not bonding
         assertEquals(1, EngineLog.count("BtPinRequestReceiver.onPinRequest("));
         Thread.sleep(1200);
         assertNull(shadowOf(dev).getPin());

@@ -77,6 +77,15 @@ public class BtRCTransportTest {
         assertEquals(BOND_NONE, other.getBondState());
     }
 
+    @Test public void disconnectWhileBondingOpensNoSocket() throws Exception {
+        shadowOf(ad).setState(STATE_ON);
+        t.connect(dev.getAddress());
+        EngineLog.await("BT before bond loop");
+        t.disconnect(true);
+        shadowOf(dev).setBondState(BOND_BONDED);
+        assertTrue(EngineLog.await("Connection attempt result").endsWith(": false"));
+    }
+
     @Test public void bluetoothErrorTimeoutAndUnreachableDeviceDisconnect() throws Exception {
         shadowOf(ad).setState(STATE_OFF);
         t.connect(dev.getAddress());

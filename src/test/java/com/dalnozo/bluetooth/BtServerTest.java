@@ -39,6 +39,13 @@ public class BtServerTest {
         return getField(getField(BtServer.getInstance(), "namedAcceptor"), "m_serverSocket");
     }
 
+    private void failAccept(BluetoothServerSocket ss, String message) throws IOException {
+        BluetoothSocket bad = Shadow.newInstanceOf(BluetoothSocket.class);
+        shadowOf(bad).setConnectException(new IOException(message));
+        bad.close();
+        ((BlockingQueue<BluetoothSocket>) getField(shadowOf(ss), "sockets")).offer(bad);
+    }
+
     private void acl(String action) {
         app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
         ShadowLooper.idleMainLooper();
@@ -64,11 +71,7 @@ public class BtServerTest {
     }
 
     @Test public void acceptFailureReportsErrorAndTerminateStopsAll() throws Exception {
-        BluetoothServerSocket ss = start();
-        BluetoothSocket bad = Shadow.newInstanceOf(BluetoothSocket.class);
-        shadowOf(bad).setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
-        bad.close();
-        ((BlockingQueue<BluetoothSocket>) getField(shadowOf(ss), "sockets")).offer(bad);
+        failAccept(start(), "read failed, socket might closed or timeout, read ret: -1");
         EngineLog.await("BtServer.onIncomingConnectionError(");
         waitFor(() -> getField(BtServer.getInstance(), "namedAcceptor") == null);
 
@@ -82,6 +85,22 @@ public class BtServerTest {
         System.setProperty("health.IsKnownIncoming", "true");
         acl(BluetoothDevice.ACTION_ACL_CONNECTED);
         assertNull(EngineLog.find("BtServerErrorMonitor.IsKnownIncoming("));
+    }
+
+    // a socket that stops listening fails every accept at once
+    @Test public void otherAcceptFailureEndsAcceptorUnreported() throws Exception {
+        failAccept(start(), "bt socket is not in listen state");
+        waitFor(() -> getField(BtServer.getInstance(), "namedAcceptor") == null);
+        assertNull(EngineLog.find("BtServer.onIncomingConnectionError("));
+    }
+
+    @Test public void terminateBeforeTurnOnLeavesServerStopped() throws Exception {
+        shadowOf(ad).setState(STATE_OFF);
+        BtServer.create(app);
+        BtServer.terminate();
+        waitFor(ad::isEnabled);
+        state(STATE_OFF, STATE_ON);
+        assertNull(EngineLog.find("BtRCServer::BtManBroadcastReceiver"));
     }
 
     @Test public void fiveFailedIncomingAttemptsRestartServer() throws Exception {

@@ -49,6 +49,7 @@ public class HDPTransportTest {
         ShadowLog.stream = out;
         assertNotNull(EngineLog.find("HDPTransport.onConnected(77)"));
         EngineLog.await("HDP End of data");
+        assertEquals(1, EngineLog.count("HDPTransport.onDisconnected(77)")); // the link's end is reported
         String line = EngineLog.find("HDPTransport.onRead(");
         assertTrue(line, line.startsWith("HDPTransport.onRead(77, [01 02 03 00") && line.endsWith(", 3)"));
         assertTrue(EngineLog.lines().indexOf("HDPTransport.onConnected(77)") < EngineLog.lines().indexOf(line));
