@@ -432,10 +432,10 @@ JNIEXPORT jboolean JNICALL Java_com_dalnozo_bluetooth_BtMan_keepBluetoothTurnedO
 	return prop_boolean(env, "keepBluetoothTurnedOn");
 }
 
-JNIEXPORT void JNICALL Java_com_dalnozo_bluetooth_BtMan_onOutsideBluetoothChange(JNIEnv *env, jclass klass, jboolean bChanged)
+JNIEXPORT void JNICALL Java_com_dalnozo_bluetooth_BtMan_onOutsideBluetoothChange(JNIEnv *env, jclass klass, jboolean bEnabled)
 {
 	struct line ln = begin("BtMan.onOutsideBluetoothChange(");
-	put_bool(&ln, bChanged);
+	put_bool(&ln, bEnabled);
 	finish(env, &ln);
 }
 
@@ -481,12 +481,12 @@ JNIEXPORT void JNICALL Java_com_dalnozo_bluetooth_BtRCTransport_onRead(JNIEnv *e
 	finish(env, &ln);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_dalnozo_bluetooth_BtServer_onIncomingConnection(JNIEnv *env, jclass klass, jobject s, jstring address, jstring timestamp)
+JNIEXPORT jboolean JNICALL Java_com_dalnozo_bluetooth_BtServer_onIncomingConnection(JNIEnv *env, jclass klass, jobject s, jstring name, jstring address)
 {
 	struct line ln = begin("BtServer.onIncomingConnection(");
 	put_object(env, &ln, s);
+	put_string(env, &ln, name);
 	put_string(env, &ln, address);
-	put_string(env, &ln, timestamp);
 	finish(env, &ln);
 	return prop_boolean(env, "onIncomingConnection");
 }

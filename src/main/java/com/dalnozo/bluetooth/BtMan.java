@@ -204,7 +204,7 @@ public class BtMan {
         // scan is started instead, and DiscoveryTimerTask stops it and sends the broadcast after
         // BT_ON_DISCOVERY_LENGTH_MILLISECS (1000 ms). The adapter, callback and timer are created
         // once, on first use.
-        if (Build.VERSION.SDK_INT == 26 && !m_BluetoothEventsQueue.isEmpty() && strEvent.equals(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT)){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && !m_BluetoothEventsQueue.isEmpty() && strEvent.equals(HealthBroadcastEvents.BLUETOOTH_TURN_ON_INTENT)){
             Logger.str("TESTING: Inside BLUETOOTH_TURN_ON_INTENT");
             BluetoothManager bluetoothManager = (BluetoothManager)m_context.getSystemService(Context.BLUETOOTH_SERVICE);
 
@@ -305,7 +305,7 @@ public class BtMan {
     /////////////////////////////////////////////
     public static void UnpairDevice(String address) {
         Logger.str("BtMan::UnpairDevice("+address+")");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
             if (btAdapter != null) {
                 Logger.str("Kitkat+, unpairing");
@@ -333,11 +333,11 @@ public class BtMan {
         if(bluetoothAdapter != null) {
             // Any value other than STATE_DISCONNECTED (0) counts as in use, including connecting
             // and disconnecting.
-            boolean Health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH) != 0;
-            boolean Headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != 0;
-            boolean A2DP = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != 0;
-            boolean Gatt = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT) != 0;
-            boolean GattServer = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT_SERVER) != 0;
+            boolean Health = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH) != BluetoothProfile.STATE_DISCONNECTED;
+            boolean Headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED;
+            boolean A2DP = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_DISCONNECTED;
+            boolean Gatt = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT) != BluetoothProfile.STATE_DISCONNECTED;
+            boolean GattServer = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT_SERVER) != BluetoothProfile.STATE_DISCONNECTED;
 
             Logger.str("BtMan::CheckExternalBluetoothUsage() : Health = "+Health+"; Headset = "+Headset+"; A2PD = "+A2DP+"; Gatt = "+Gatt+"; GattServer = "+GattServer);
 
@@ -350,7 +350,7 @@ public class BtMan {
 
     static native boolean keepBluetoothTurnedOn();
 
-    static native void onOutsideBluetoothChange(boolean bChanged);
+    static native void onOutsideBluetoothChange(boolean bEnabled);
 
     public static void AttachHealthService() {}
 

@@ -188,7 +188,7 @@ public class BtServer extends BroadcastReceiver {
     /**
      * Native handler. Its result is returned unchanged by OnConnection.
      */
-    static native boolean onIncomingConnection(BluetoothSocket s, String address, String timestamp);
+    static native boolean onIncomingConnection(BluetoothSocket s, String name, String address);
     static native void onIncomingConnectionError();
 
     @Override
@@ -204,12 +204,12 @@ public class BtServer extends BroadcastReceiver {
 
     }
 
-    public static boolean OnConnection(BluetoothSocket s, String address, String timestamp){
+    public static boolean OnConnection(BluetoothSocket s, String name, String address){
         Logger.str("BtServer::OnConnection()");
         if (instance != null && instance.m_errorMonitor != null){
-            instance.m_errorMonitor.OnIncomingConnection(timestamp);
+            instance.m_errorMonitor.OnIncomingConnection(address);
         }
-        return onIncomingConnection(s, address, timestamp);
+        return onIncomingConnection(s, name, address);
     }
 
     /**

@@ -48,7 +48,7 @@ public class HDPTransport extends BroadcastReceiver{
 	 */
 	public static boolean isHDPAvailable() {
 		
-	      return (Build.VERSION.SDK_INT >= 19);
+	      return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 	
 	}
 	  
@@ -243,9 +243,7 @@ public class HDPTransport extends BroadcastReceiver{
 			Logger.str(String.format("prevState\t%d ----------> newState\t%d",
 					prevState, newState));
 			
-			// The numbers are raw BluetoothHealth channel states: 0 disconnected, 1 connecting, 2
-			// connected.
-			if (prevState == 0 && newState == 2) {
+			if (prevState == BluetoothHealth.STATE_CHANNEL_DISCONNECTED && newState == BluetoothHealth.STATE_CHANNEL_CONNECTED) {
 				if (config.equals(mHealthAppConfig)) {
 					mFileDescriptor = fd;
 
@@ -260,13 +258,13 @@ public class HDPTransport extends BroadcastReceiver{
 					Logger.str("Wrong config");
 
 			} 
-			else if (prevState == 1 && newState == 0) {
+			else if (prevState == BluetoothHealth.STATE_CHANNEL_CONNECTING && newState == BluetoothHealth.STATE_CHANNEL_DISCONNECTED) {
 				Logger.str("disconnect in connecting");
 				
 				isConnecting = false;
 				
 			} 
-			else if (newState == 0) {
+			else if (newState == BluetoothHealth.STATE_CHANNEL_DISCONNECTED) {
 				
 				if (config.equals(mHealthAppConfig)) {
 					Logger.str("channel destroyed");
