@@ -116,14 +116,14 @@ public class GoogleFitController
 
           // Suspension is only logged, and the listener gets no callback for it.
           @Override
-          public void onConnectionSuspended(int i)
+          public void onConnectionSuspended(int cause)
           {
             // If your connection to the sensor gets lost at some point,
             // you'll be able to determine the reason and react to it here.
-            if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST)
+            if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST)
             {
               Logger.str("[E] Connection lost.  Cause: Network Lost.");
-            } else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED)
+            } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED)
             {
               Logger.str("[E] Connection lost.  Reason: Service Disconnected");
             }
@@ -159,7 +159,7 @@ public class GoogleFitController
       DataSource dataSource = new DataSource.Builder()
           .setDataType(dataType)
           .setAppPackageName(mActivity)
-          .setDevice(new Device(deviceManufacturer, deviceModel, deviceVersion, 0))
+          .setDevice(new Device(deviceManufacturer, deviceModel, deviceVersion, Device.TYPE_UNKNOWN))
           .setType(DataSource.TYPE_RAW)
           .build();
 
@@ -204,11 +204,11 @@ public class GoogleFitController
     {
       int posture;
       if(body_posture == 1)
-        posture = 1;
+        posture = HealthFields.BODY_POSITION_STANDING;
       else if(body_posture == 2)
-        posture = 2;
+        posture = HealthFields.BODY_POSITION_SITTING;
       else
-        posture = 3;
+        posture = HealthFields.BODY_POSITION_LYING_DOWN;
         
       point.getValue(HealthFields.FIELD_BODY_POSITION).setInt(posture);
     }
@@ -216,14 +216,14 @@ public class GoogleFitController
     // not allow LOCATION_UNKNOWN
     if(location > 0 && location < 5)
     {
-      // When the guard passes, location 1 to 3 is kept and any other value becomes 4.
-      int loc = 4;
+      // When the guard passes, location 1 to 3 keeps its place and any other value is the right upper arm.
+      int loc = HealthFields.BLOOD_PRESSURE_MEASUREMENT_LOCATION_RIGHT_UPPER_ARM;
       if(location == 1)
-        loc = 1;
+        loc = HealthFields.BLOOD_PRESSURE_MEASUREMENT_LOCATION_LEFT_WRIST;
       else if(location == 2)
-        loc = 2;
+        loc = HealthFields.BLOOD_PRESSURE_MEASUREMENT_LOCATION_RIGHT_WRIST;
       else if(location == 3)
-        loc = 3;
+        loc = HealthFields.BLOOD_PRESSURE_MEASUREMENT_LOCATION_LEFT_UPPER_ARM;
       point.getValue(HealthFields.FIELD_BLOOD_PRESSURE_MEASUREMENT_LOCATION).setInt(loc);
     }
 
@@ -247,26 +247,26 @@ public class GoogleFitController
     {
       int relation;
       if(relation_to_meal == 1)
-        relation = 2;
+        relation = HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL_FASTING;
       else if(relation_to_meal == 2)
-        relation = 3;
+        relation = HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL_BEFORE_MEAL;
       else
-        relation = 4;
+        relation = HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL_AFTER_MEAL;
       point.getValue(HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL).setInt(relation);
     }
 
     if(relation_to_meal == 4)
-      point.getValue(HealthFields.FIELD_TEMPORAL_RELATION_TO_SLEEP).setInt(2);
+      point.getValue(HealthFields.FIELD_TEMPORAL_RELATION_TO_SLEEP).setInt(HealthFields.TEMPORAL_RELATION_TO_SLEEP_BEFORE_SLEEP);
 
-    // Specimen input 1 becomes 2, input 2 becomes 3, any other positive input becomes 6, and zero
-    // or negative input leaves the field unset.
+    // Specimen input 1 is capillary blood, input 2 plasma, any other positive input whole blood, and
+    // zero or negative input leaves the field unset.
     if(specimen_source > 0)
     {
-      int value = 3;
+      int value = HealthFields.BLOOD_GLUCOSE_SPECIMEN_SOURCE_PLASMA;
       if(specimen_source == 1)
-        value = 2;
+        value = HealthFields.BLOOD_GLUCOSE_SPECIMEN_SOURCE_CAPILLARY_BLOOD;
       else if(specimen_source != 2)
-        value = 6;
+        value = HealthFields.BLOOD_GLUCOSE_SPECIMEN_SOURCE_WHOLE_BLOOD;
 
       point.getValue(HealthFields.FIELD_BLOOD_GLUCOSE_SPECIMEN_SOURCE).setInt(value);
     }
@@ -402,8 +402,8 @@ public class GoogleFitController
       return;
 
     Logger.str("GoogleFitController.onActivityResult: " + resultCode);
-    // -1 is Activity.RESULT_OK, so any other result code reports the permission as refused.
-    onRequestPermissionResult(mListenerPtr, resultCode == -1);
+    // Any result code other than Activity.RESULT_OK reports the permission as refused.
+    onRequestPermissionResult(mListenerPtr, resultCode == Activity.RESULT_OK);
   }
 
   private void hasPermission(int permissionCode)
@@ -534,7 +534,7 @@ public class GoogleFitController
     Device device = null;
     if (!deviceManufacturer.isEmpty() && !deviceModel.isEmpty()) 
     {
-      device = new Device(deviceManufacturer, deviceModel, deviceVersion, 0);
+      device = new Device(deviceManufacturer, deviceModel, deviceVersion, Device.TYPE_UNKNOWN);
     }
 
     DataSource dataSource = new DataSource.Builder()

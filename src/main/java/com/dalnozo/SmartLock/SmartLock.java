@@ -30,12 +30,12 @@ public class SmartLock {
      */
     private static long mListenerPtr = 0;
 
-    private SmartLock(Activity a) {
-        mActivity = a;
+    private SmartLock(Activity activity) {
+        mActivity = activity;
     }
 
-    public static SmartLock create(Activity a) {
-        return new SmartLock(a);
+    public static SmartLock create(Activity activity) {
+        return new SmartLock(activity);
     }
 
     public void setListener(long lptr) {
@@ -69,10 +69,10 @@ public class SmartLock {
                             }
 
                             @Override
-                            public void onConnectionSuspended(int i) {
-                                if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
+                            public void onConnectionSuspended(int cause) {
+                                if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
                                     Logger.str("[E] Connection lost.  Cause: Network Lost.");
-                                } else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
+                                } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
                                     Logger.str("[E] Connection lost.  Reason: Service Disconnected");
                                 }
                             }
@@ -151,10 +151,10 @@ public class SmartLock {
     }
 
     void readCredentials() {
-        CredentialRequest mCredentialRequest = new CredentialRequest.Builder()
+        CredentialRequest credentialRequest = new CredentialRequest.Builder()
                 .setPasswordLoginSupported(true)
                 .build();
-        Auth.CredentialsApi.request(mClient, mCredentialRequest).setResultCallback(new ResultCallback<CredentialRequestResult>() {
+        Auth.CredentialsApi.request(mClient, credentialRequest).setResultCallback(new ResultCallback<CredentialRequestResult>() {
             @Override
             public void onResult(@NonNull CredentialRequestResult credentialRequestResult) {
                 Status status = credentialRequestResult.getStatus();

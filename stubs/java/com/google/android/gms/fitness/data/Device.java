@@ -4,6 +4,8 @@ package com.google.android.gms.fitness.data;
 import java.util.Objects;
 
 public final class Device {
+    public static final int TYPE_UNKNOWN = 0;
+
     private final String manufacturer;
     private final String model;
     private final String version;
