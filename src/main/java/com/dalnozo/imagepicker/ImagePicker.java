@@ -295,9 +295,7 @@ public class ImagePicker {
             realImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
 
-            Uri imageUri = null;
-            imageUri = FileProvider.getUriForFile(m_activity, (m_activity).getPackageName() + ".provider", new File(filePath));
-            m_CameraImageUri = imageUri;
+            m_CameraImageUri = FileProvider.getUriForFile(m_activity, (m_activity).getPackageName() + ".provider", new File(filePath));
             path = filePath;
         } catch (Exception e) {
             e.printStackTrace();
@@ -484,7 +482,7 @@ public class ImagePicker {
         }
 
         Bitmap mutBitmap = null;
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // We need to recreate the bitmap
             int imageWidth = srcBitmap.getWidth();
             int imageHeight = srcBitmap.getHeight();

@@ -109,7 +109,7 @@ public class Network extends BroadcastReceiver {
 
         // 3 - third, set the alarm to be activated at a specific time, with a
         // specific to-be-executed intent
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pendingIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, at, pendingIntent);
@@ -518,7 +518,7 @@ public class Network extends BroadcastReceiver {
     {
         // From API 23 the address comes from Wi-Fi, below that from Bluetooth. Either path gives
         // "" when the hardware service or its info is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WifiInfo wifiInfo = null;
             WifiManager wifiManager = null;
             if (context != null) {
