@@ -56,7 +56,7 @@ public class ANTDiscovery {
 
         Logger.str("Missing Dependency:" + AntPlusHeartRatePcc.getMissingDependencyName());
 
-        Runnable postZero = new Runnable(){
+        Runnable startScans = new Runnable(){
             @Override
             public void run() {
                 try
@@ -81,7 +81,7 @@ public class ANTDiscovery {
             }
         };
 
-        mMainHandler.post(postZero);
+        mMainHandler.post(startScans);
 
         // The timeout is in milliseconds. Passing 0 selects the default of 5 × 1000 = 5000 ms.
         int actualTimeout = timeout;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.dalnozo.logger.Logger;
+import com.dalnozo.logger.Utils;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -71,7 +72,7 @@ public class InternalDiscovery {
                 // onPermissionRequired.
                 onDeviceFound(m_nNativeDiscovery, "Samsung HRM Sensor", "Samsung HRM sensor", 0);
             case PermissionRequired:
-                onPermissionRequired(m_nNativeDiscovery, 20);
+                onPermissionRequired(m_nNativeDiscovery, Utils.PERMISSIONS_BODY_SENSORS);
                 break;
             case Unavailable:
             default:

@@ -110,7 +110,7 @@ public class SamsungHRM implements SsensorEventListener {
     }
 
     @Override
-    public void OnAccuracyChanged(Ssensor sensor, int i) {
-        Logger.str("SamsungHRM: accuracy changed " + i + ", do nothing");
+    public void OnAccuracyChanged(Ssensor sensor, int accuracy) {
+        Logger.str("SamsungHRM: accuracy changed " + accuracy + ", do nothing");
     }
 }

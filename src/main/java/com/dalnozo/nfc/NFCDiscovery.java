@@ -130,7 +130,7 @@ public class NFCDiscovery {
             Logger.str("Discovery broadcast: " + intent.getAction());
             if (NFCManager.INTENT_TAG_DISCOVERED.equals(intent.getAction())) 
             {
-                Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 if (tag == null) {
                     Logger.str("ERROR = null tag");
                     return;

@@ -115,13 +115,13 @@ public class NFCTransport
         for(String tech: tagTech) {
 
             if(tech.contains("NfcF")) {
-                INFCTag NfcFTag = new NfcFTag(m_tag);
-                receivedData = NfcFTag.Transceive(buffer);
+                INFCTag nfcFTag = new NfcFTag(m_tag);
+                receivedData = nfcFTag.Transceive(buffer);
             }
 
             if(tech.contains("NfcA")) {
-                INFCTag NfcATag = new NfcATag(m_tag);
-                receivedData = NfcATag.Transceive(buffer);
+                INFCTag nfcATag = new NfcATag(m_tag);
+                receivedData = nfcATag.Transceive(buffer);
             }
         }
 
@@ -210,7 +210,7 @@ public class NFCTransport
 
             if (NFCManager.INTENT_TAG_DISCOVERED.equals(intent.getAction()))
             {
-                Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                 String tagTech[] = tag.getTechList();
 
