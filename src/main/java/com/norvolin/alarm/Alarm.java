@@ -121,12 +121,12 @@ public class Alarm extends BroadcastReceiver
 
 		// The 1000L factor makes the product a long. For example, 1700000000 s becomes
 		// 1700000000000 ms, where an int product would overflow above 2147483 s.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Wakes up the device in Doze Mode
 			alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nTime * 1000L, pendingIntent);
 		}
-		else if(Build.VERSION.SDK_INT >= 19)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			alarmMgr.setExact(AlarmManager.RTC_WAKEUP, nTime * 1000L, pendingIntent);
 		}
@@ -367,7 +367,7 @@ public class Alarm extends BroadcastReceiver
 
 		Notification.Builder builder;
 
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			// There is one shared "alarm" channel, named after the current alarm's title.
@@ -432,11 +432,11 @@ public class Alarm extends BroadcastReceiver
 
 					if((strBtnText != null) && !strBtnText.isEmpty() && (nBtnID > 0))
 					{
-						Intent intent2 = new Intent(context, Alarm.class);
+						Intent btnIntent = new Intent(context, Alarm.class);
 						// Every button gets a distinct action, so each gets its own PendingIntent
 						// despite the shared request code 0.
-						intent2.setAction(m_strBtnActionPrefix + strAlarmID + "_" + nBtnID);
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+						btnIntent.setAction(m_strBtnActionPrefix + strAlarmID + "_" + nBtnID);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, btnIntent, 0);
 						builder.addAction(Network.m_nDefaultSmallIconID, strBtnText, pendingIntent);
 					}
 				}
@@ -444,7 +444,7 @@ public class Alarm extends BroadcastReceiver
 		}
 
 		// Show the notification on the lock screen (Android 5.0+)
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}

@@ -1,6 +1,7 @@
 package com.norvolin.layoutengine;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.text.Editable;
@@ -118,8 +119,7 @@ public abstract class LayoutEngineView extends SurfaceView
 		// native surface.
 		m_nViewID = ++m_nGlobalViewID;
 
-		// Color 0 is fully transparent.
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		getHolder().setFormat(PixelFormat.RGBA_8888);
 		getHolder().addCallback(new SurfaceHolder.Callback()

@@ -72,15 +72,15 @@ public class SoundPlayer {
             FileDescriptor fd = afd.getFileDescriptor();
             // The descriptor spans the whole package file, so the offset and length select just
             // this asset.
-            long fd1 = afd.getStartOffset();
-            long fd2 = afd.getLength();
+            long nStartOffset = afd.getStartOffset();
+            long nLength = afd.getLength();
             // setDataSource is only valid in the Idle state, so reset must come first even after a
             // previous sound.
             m_mp.reset();
             // The player keeps its own reference once setDataSource returns, so closing here does
             // not cut off playback; it is closed when setDataSource throws as well.
             try {
-                m_mp.setDataSource(fd, fd1, fd2);
+                m_mp.setDataSource(fd, nStartOffset, nLength);
             } finally {
                 afd.close();
             }
