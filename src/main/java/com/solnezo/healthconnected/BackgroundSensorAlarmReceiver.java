@@ -20,7 +20,7 @@ public class BackgroundSensorAlarmReceiver extends BroadcastReceiver{
         Logger.str("BackgroundSensorAlarmReceiver::onReceive()");
 
         // Only API levels below 21 restart the service; newer ones just log.
-        if(Build.VERSION.SDK_INT< 21) {
+        if(Build.VERSION.SDK_INT< Build.VERSION_CODES.LOLLIPOP) {
             context.startService(new Intent("com.solnezo.healthconnected.action.healthservice.START").setClass(context,HealthService.class));
         }
     }

@@ -155,9 +155,9 @@ public class HealthActivity extends LayoutEngineActivity
         ImagePicker.init(this);
         ContactPicker.init(this);
 
-        boolean bFlag = CheckPermission("android.permission.NFC") && this.getPackageManager().hasSystemFeature("android.hardware.nfc");
-        Logger.str("Activity.onCreate: nfc exists and we have permission? " + bFlag);
-        if (bFlag) {
+        boolean bHasNfc = CheckPermission("android.permission.NFC") && this.getPackageManager().hasSystemFeature("android.hardware.nfc");
+        Logger.str("Activity.onCreate: nfc exists and we have permission? " + bHasNfc);
+        if (bHasNfc) {
             final NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             boolean bNfcAdapter = nfcAdapter != null && nfcAdapter.isEnabled();
             Logger.str("Activity.onCreate: nfc adapter available? " + bNfcAdapter);
@@ -251,7 +251,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         if (mbHealthServiceBound && mHealthService != null) {
             Logger.str("HealthActivity::onResume: Setting HeathService timers check period to active frequency 5 sec");
-            mHealthService.restartTimer(5000);
+            mHealthService.restartTimer(HealthService.TICK_INTERVAL_MILLIS_ACTIVE);
         }
 
         if (m_bIsNFCon) {
@@ -300,7 +300,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         if (mbHealthServiceBound && mHealthService != null && this.isPauseTimersOnDeactivate()) {
             Logger.str("HealthActivity::onPause: Setting HeathService timers check period to suspended frequency 60 sec");
-            mHealthService.restartTimer(60000);
+            mHealthService.restartTimer(HealthService.TICK_INTERVAL_MILLIS_SUSPENDED);
         }
 
         if (m_bIsNFCon) {
@@ -542,16 +542,16 @@ public class HealthActivity extends LayoutEngineActivity
         }
 
         switch (requestCode){
-            case 10: // bluetooth permissions
+            case Utils.PERMISSIONS_BLUETOOTH: // bluetooth permissions
                 Logger.str("onRequestPermissionsResult REQUEST_BLUETOOTH_PERMISSIONS: " + (allGranted ? "granted" : "rejected"));
                 onPermissionResult(allGranted);
                 break;
-            case 5201:
-            case 5202: // storage permission for the image picker
+            case ImagePicker.REQUEST_STORAGE_PERMISSIONS_CAMERA:
+            case ImagePicker.REQUEST_STORAGE_PERMISSIONS_GALLERY: // storage permission for the image picker
                 Logger.str("onRequestPermissionsResult WRITE_EXTERNAL_STORAGE: " + (allGranted ? "granted" : "rejected"));
                 ImagePicker.onActivityResult(requestCode, allGranted ? RESULT_OK : RESULT_CANCELED, null);
                 break;
-            case 5203: // camera and storage permissions for the image picker
+            case ImagePicker.REQUEST_CAMERA_PERMISSIONS: // camera and storage permissions for the image picker
                 Logger.str("onRequestPermissionsResult CAMERA+WRITE_EXTERNAL_STORAGE: " + (allGranted ? "granted" : "rejected"));
                 allGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
@@ -624,7 +624,7 @@ public class HealthActivity extends LayoutEngineActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The binding stays until unbindService; a restarted service connects again.
             mHealthService = null;
         }

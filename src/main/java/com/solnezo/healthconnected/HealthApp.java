@@ -289,9 +289,9 @@ public class HealthApp extends Application
         }
     }
 
-    public boolean  hasPermission(int uiIndex)
+    public boolean  hasPermission(int nPermissionCode)
     {
-        String permissions[] = Utils.getPermissionsList(uiIndex);
+        String permissions[] = Utils.getPermissionsList(nPermissionCode);
         boolean success = true;
 
         for (String permission : permissions)

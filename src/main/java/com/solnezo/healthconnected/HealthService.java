@@ -605,7 +605,7 @@ public class HealthService extends Service
 					Logger.str( "Sensor = " + event.sensor + "; value = " + event.values[0] + "; timestamp = " + event.timestamp );
 					// Nanoseconds to ms, e.g. 5000000000 ns becomes 5000; the float step total is
 					// truncated to int.
-					send( (int)event.values[0], (long)(event.timestamp / 1000000), 'P' );
+					send( (int)event.values[0], event.timestamp / 1000000, 'P' );
 				}
 				break;
 				case Sensor.TYPE_LINEAR_ACCELERATION:

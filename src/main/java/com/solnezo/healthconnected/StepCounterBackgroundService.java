@@ -22,7 +22,7 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
 	 * Disconnect and send 5000 ms after connecting; the job is reported finished at 20000 ms.
 	 */
 	private static final int DISCONNECT_DELAY = 5000;
-	private static final int JOB_FIFISHED_NOTIFICATION_DELAY = 20000;
+	private static final int JOB_FINISHED_NOTIFICATION_DELAY = 20000;
  
     private JobParameters mParameters;
     private Handler mHandler = new Handler();
@@ -47,7 +47,7 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
 			Logger.str( "StepCounterBackgroundService::onSensorChanged()" );
 			Logger.str( "Sensor = " + event.sensor + "; value = " + event.values[0] + "; timestamp = " + event.timestamp );
 			ByteBuffer byteBuff	= ByteBuffer.allocate( 14 );
-			byteBuff.putChar('P').putInt( (int)event.values[0]).putLong( (long)(event.timestamp /1000000) );
+			byteBuff.putChar('P').putInt( (int)event.values[0]).putLong( event.timestamp /1000000 );
 			HealthService.onSensorData( byteBuff.array(), 14, true );
 			mDataReceived = true;
 			((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
@@ -86,7 +86,7 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
 		{
 			forceConnect();
 			mHandler.postDelayed( new Runnable() { @Override public void run() { forceDisconnectAndSend(); } }, DISCONNECT_DELAY );
-			mHandler.postDelayed( new Runnable() { @Override public void run() { jobFinished( params, false ); } }, JOB_FIFISHED_NOTIFICATION_DELAY );
+			mHandler.postDelayed( new Runnable() { @Override public void run() { jobFinished( params, false ); } }, JOB_FINISHED_NOTIFICATION_DELAY );
 		}
 
         // The work continues after this returns; the job ends through jobFinished or onStopJob.
