@@ -257,9 +257,6 @@ public abstract class LayoutEngineView extends SurfaceView
 
 		m_editView.setVisibility(View.VISIBLE);
 
-		// strValue must not be null. The cursor is placed at the end.
-		m_editView.setSelection(strValue.length());
-
 		m_editView.requestFocus();
 
 		int nInputType = InputType.TYPE_CLASS_TEXT;
@@ -283,6 +280,10 @@ public abstract class LayoutEngineView extends SurfaceView
 			nInputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 		m_editView.setInputType(nInputType);
+
+		// strValue must not be null. The cursor is placed at the end once the input type is set,
+		// since a password type sets the text again and leaves the cursor at the start.
+		m_editView.setSelection(strValue.length());
 
 		// A read-only field takes no keys, paste or input method; the next setInputType restores
 		// the key listener.

@@ -134,9 +134,11 @@ public class LayoutEngineViewTest
 		assertEquals(TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL | TYPE_NUMBER_FLAG_SIGNED, edit.getInputType());
 		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, edit.getGravity());
 		view.FinishEditing(false);
-		startEditing("12", ECO_SECURE | ECO_NUMBER, 0, 0);
+		startEditing("12", ECO_SECURE | ECO_NUMBER, 0, 4);
 		assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+		edit.onCreateInputConnection(new EditorInfo()).commitText("34", 1);
 		view.FinishEditing(false);
+		assertEquals(Collections.singletonList("SetText(77, 1234, true)"), calls("LayoutEngineView.SetText(77, 1234, true)", "LayoutEngineView.SetText(77, 3412"));
 		startEditing("12", ECO_READONLY | ECO_NUMBER, 0, 0);
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
 		assertEquals("12", edit.getText().toString());
